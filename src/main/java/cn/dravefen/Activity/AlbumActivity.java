@@ -122,7 +122,7 @@ public class AlbumActivity extends Activity {
 		// Listeners are set before loading starts. Until the adapter is set the list has no rows,
 		// so no click can happen.
 		setUpListeners();
-		new AlbumInitAsyncTask().execute(null);
+		new AlbumInitAsyncTask().execute((Object[]) null);
 	}
 
 	private void initState() {

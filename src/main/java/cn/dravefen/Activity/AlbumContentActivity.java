@@ -143,7 +143,7 @@ public class AlbumContentActivity extends Activity {
 				.setText(R.string.pull_to_refresh_refreshing_label);
 		this.addContentView(headerView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		new AlbumContentInitAsyncTask().execute(null);
+		new AlbumContentInitAsyncTask().execute((Object[]) null);
 	}
 
 	private AlbumContentSimpleAdapter getAdapter() {

@@ -96,7 +96,7 @@ public class FeedImageActivity extends BaseActivity {
 					popMsgWindow = makePopMsgWindow(FeedImageActivity.this,
 							"Saved Successfully");
 					popMsgWindow.showAtLocation(
-							findViewById(R.id.layout_page_feed_image),
+							(View) findViewById(R.id.layout_page_feed_image),
 							Gravity.CENTER, 0, 0);
 					Timer disTimer = new Timer();
 					// The TimerTask runs on the Timer's own thread after 1200 ms. The try/catch
@@ -116,7 +116,7 @@ public class FeedImageActivity extends BaseActivity {
 					popMsgWindow = makePopMsgWindow(FeedImageActivity.this,
 							"Image is loading,please wait!");
 					popMsgWindow.showAtLocation(
-							findViewById(R.id.layout_page_feed_image),
+							(View) findViewById(R.id.layout_page_feed_image),
 							Gravity.CENTER, 0, 0);
 					Timer disTimer = new Timer();
 					disTimer.schedule(new TimerTask() {

@@ -104,7 +104,7 @@ public class ImageActivity extends BaseActivity {
 					popMsgWindow = makePopMsgWindow(ImageActivity.this,
 							"Saved Successfully");
 					popMsgWindow.showAtLocation(
-							findViewById(R.id.layout_page_image),
+							(View) findViewById(R.id.layout_page_image),
 							Gravity.CENTER, 0, 0);
 					Timer disTimer = new Timer();
 					// The popup is dismissed 1200 ms later on the Timer's thread. Any exception
@@ -124,7 +124,7 @@ public class ImageActivity extends BaseActivity {
 					popMsgWindow = makePopMsgWindow(ImageActivity.this,
 							"Image is loading,please wait!");
 					popMsgWindow.showAtLocation(
-							findViewById(R.id.layout_page_image),
+							(View) findViewById(R.id.layout_page_image),
 							Gravity.CENTER, 0, 0);
 					Timer disTimer = new Timer();
 					disTimer.schedule(new TimerTask() {

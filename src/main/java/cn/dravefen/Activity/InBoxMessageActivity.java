@@ -156,7 +156,7 @@ public class InBoxMessageActivity extends Activity {
 		});
 
 		// asynchronize way
-		new InboxMessageInitAsyncTask().execute(null);
+		new InboxMessageInitAsyncTask().execute((Object[]) null);
 
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mRefreshView = (RelativeLayout) mInflater.inflate(

@@ -110,7 +110,7 @@ public class InBoxMessageDetailAcitivity extends BaseActivity {
 		currentInboxMessage = (InboxMessage) app.getData().get(
 				"currentInboxMessage");
 
-		new InboxMessageDetailInitAsyncTask().execute(null);
+		new InboxMessageDetailInitAsyncTask().execute((Object[]) null);
 
 		refreshDataHanlder = new RefreshDataHanlder();
 	}
@@ -224,7 +224,7 @@ public class InBoxMessageDetailAcitivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			new RefreshDataTask().execute(null);
+			new RefreshDataTask().execute((Void[]) null);
 		}
 	}
 

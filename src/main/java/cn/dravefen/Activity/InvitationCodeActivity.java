@@ -122,7 +122,7 @@ public class InvitationCodeActivity extends BaseActivity {
 		completeImageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				new CompleteAsyncTask().execute(null);
+				new CompleteAsyncTask().execute((Object[]) null);
 			}
 		});
 	}
@@ -214,7 +214,7 @@ public class InvitationCodeActivity extends BaseActivity {
 						.show();
 			} else if (appMessage.getCode().endsWith("00035")) {
 				popMsgWindow = makePopMsgWindow(InvitationCodeActivity.this, appMessage.getMessage());
-				popMsgWindow.showAtLocation(findViewById(R.id.layout_invitation), Gravity.CENTER, 0, 0);
+				popMsgWindow.showAtLocation((View) findViewById(R.id.layout_invitation), Gravity.CENTER, 0, 0);
 				
 				// The popup is dismissed 2000 ms later on the Timer's thread. By then this
 				// activity has already finished, and any exception from dismiss is only printed.

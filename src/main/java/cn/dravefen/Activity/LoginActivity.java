@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity {
 			username = userNameValue;
 			passwd = passwordValue;
 			LoginInitAsyncTask tk = new LoginInitAsyncTask();
-			tk.execute(null);
+			tk.execute((Object[]) null);
 
 		} else {
 			setContentView(R.layout.page_login);
@@ -136,11 +136,11 @@ public class LoginActivity extends BaseActivity {
 						popMsgWindow = makePopMsgWindow(LoginActivity.this,
 								"Logging in...");
 						popMsgWindow.showAtLocation(
-								findViewById(R.id.layout_login), Gravity.CENTER,
+								(View) findViewById(R.id.layout_login), Gravity.CENTER,
 								0, 0);
 						try {
 							LoginInitAsyncTask tk = new LoginInitAsyncTask();
-							tk.execute(null);
+							tk.execute((Object[]) null);
 						} catch (Exception e) {
 							try {
 								popMsgWindow.dismiss();

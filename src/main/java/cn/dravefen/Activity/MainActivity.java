@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity{
 				
 				   if(bcontinue)
 				   {
-					   new MainInitAsyncTask().execute(null);
+					   new MainInitAsyncTask().execute((Object[]) null);
 				   }
 				 
 				   try {
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity{
 				 
 				 Context mContext = MainActivity.this;
 				 popCameraWindow = makeLightWindow(mContext);
-				 popCameraWindow.showAtLocation(findViewById(R.id.GridView), Gravity.CENTER_HORIZONTAL, 0, 0);//显示窗口
+				 popCameraWindow.showAtLocation((View) findViewById(R.id.GridView), Gravity.CENTER_HORIZONTAL, 0, 0);//显示窗口
 				
 			}
             

@@ -229,7 +229,7 @@ public class NewsFeedActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Refreshes after either child screen returns (request 0 send feed, 1 detail), whatever
 		// the result code.
-		new RefreshDataTask().execute(null);
+		new RefreshDataTask().execute((Void[]) null);
 	}
 	
 	private void initState(){
@@ -429,7 +429,7 @@ public class NewsFeedActivity extends Activity {
 
 					// Input that is blank after trimming sends nothing.
 					if (!sendCommentContent.isEmpty()) {
-						new SendCommentAsyncTask().execute(null);
+						new SendCommentAsyncTask().execute((Object[]) null);
 					}
 				}
 			});
@@ -446,7 +446,7 @@ public class NewsFeedActivity extends Activity {
 
 			// Show the pop-up window in the target view
 			popMsgWindow.showAtLocation(
-					findViewById(R.id.layout_newsfeed),
+					(View) findViewById(R.id.layout_newsfeed),
 					Gravity.CENTER, 0, 0);
 			
 			Timer disTimer = new Timer();
@@ -464,7 +464,7 @@ public class NewsFeedActivity extends Activity {
 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			new RefreshDataTask().execute(null);
+			new RefreshDataTask().execute((Void[]) null);
 		}
 	}
 	
@@ -492,7 +492,7 @@ public class NewsFeedActivity extends Activity {
 				commentEditText.getEditableText().clear();
 				PopupWindow popMsgWindow = makePopMsgWindow(getWindow()
 						.getContext(), "Comment send failed");
-				popMsgWindow.showAtLocation(findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
+				popMsgWindow.showAtLocation((View) findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
 				Timer disTimer = new Timer();
 				final PopupWindow pw = popMsgWindow;
 				disTimer.schedule(new TimerTask() {
@@ -506,11 +506,11 @@ public class NewsFeedActivity extends Activity {
 				commentEditText.getEditableText().clear();
 				
 				// Reloads everything loaded so far so that the new comment count appears.
-				new RefreshDataTask().execute(null);
+				new RefreshDataTask().execute((Void[]) null);
 				PopupWindow popMsgWindow = makePopMsgWindow(getWindow()
 						.getContext(), "Comment send successed");
 				popMsgWindow.showAtLocation(
-						findViewById(R.id.layout_newsfeed),
+						(View) findViewById(R.id.layout_newsfeed),
 						Gravity.CENTER, 0, 0);
 				Timer disTimer = new Timer();
 				final PopupWindow pw = popMsgWindow;

@@ -289,7 +289,7 @@ public class NewsFeedDetailActivity extends BaseActivity {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 			commentEditText.getEditableText().clear();
 			final PopupWindow popMsgWindow = makePopMsgWindow(NewsFeedDetailActivity.this.getWindow().getContext(), "Comment send failed");
-			popMsgWindow.showAtLocation(findViewById(R.id.layout_newsfeed_detail), Gravity.CENTER, 0, 0);
+			popMsgWindow.showAtLocation((View) findViewById(R.id.layout_newsfeed_detail), Gravity.CENTER, 0, 0);
 			// The popup is dismissed 1200 ms after it appears.
 			Timer disTimer = new Timer();  
 			disTimer.schedule(new TimerTask() {
@@ -310,7 +310,7 @@ public class NewsFeedDetailActivity extends BaseActivity {
 				// RESULT_OK with the starting intent tells the caller a comment was added.
 				NewsFeedDetailActivity.this.setResult(RESULT_OK, getIntent());
 				final PopupWindow popMsgWindow = makePopMsgWindow(NewsFeedDetailActivity.this.getWindow().getContext(), "Comment send successed");
-				popMsgWindow.showAtLocation(findViewById(R.id.layout_newsfeed_detail), Gravity.CENTER, 0, 0);
+				popMsgWindow.showAtLocation((View) findViewById(R.id.layout_newsfeed_detail), Gravity.CENTER, 0, 0);
 				Timer disTimer = new Timer();  
 				disTimer.schedule(new TimerTask() {
 				@Override  

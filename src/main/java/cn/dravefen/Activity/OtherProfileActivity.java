@@ -95,7 +95,7 @@ public class OtherProfileActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any return from an activity started for result (message or feed detail) reloads the
 		// feed, whatever the request or result code.
-		new RefreshDataTask().execute(null);
+		new RefreshDataTask().execute((Void[]) null);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class OtherProfileActivity extends BaseActivity {
 
 		// 初始化资料页数据
 		ProfileInitAsyncTask initTask = new ProfileInitAsyncTask();
-		initTask.execute(null);
+		initTask.execute((String) null);
 
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mRefreshView = (RelativeLayout) mInflater.inflate(R.layout.pull_to_refresh_header, null, false);
@@ -589,7 +589,7 @@ public class OtherProfileActivity extends BaseActivity {
 						// 显示加载提示
 						popMsgWindow = makePopMsgWindow(OtherProfileActivity.this.getWindow().getContext(),
 								"Loading...");
-						popMsgWindow.showAtLocation(OtherProfileActivity.this.findViewById(R.id.layout_newsfeed),
+						popMsgWindow.showAtLocation((View) OtherProfileActivity.this.findViewById(R.id.layout_newsfeed),
 								Gravity.CENTER, 0, 0);
 						GetImageDataTask getImageDataTask = new GetImageDataTask();
 						// The argument order is owner user id, then album id, matching params[0]
@@ -667,7 +667,7 @@ public class OtherProfileActivity extends BaseActivity {
 				final PopupWindow popMsgWindow = makePopMsgWindow(OtherProfileActivity.this.getWindow().getContext(),
 						"Comment send failed");
 				popMsgWindow
-						.showAtLocation(OtherProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER,
+						.showAtLocation((View) OtherProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER,
 								0, 0);
 				// 延时隐藏PopupWindow
 				Timer disTimer = new Timer();
@@ -690,7 +690,7 @@ public class OtherProfileActivity extends BaseActivity {
 				final PopupWindow popMsgWindow = makePopMsgWindow(OtherProfileActivity.this.getWindow().getContext(),
 						"Comment send successed");
 				popMsgWindow
-						.showAtLocation(OtherProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER,
+						.showAtLocation((View) OtherProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER,
 								0, 0);
 				// 延时隐藏PopupWindow
 				Timer disTimer = new Timer();
@@ -763,7 +763,7 @@ public class OtherProfileActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String[] result) {
 			popMsgWindow = makePopMsgWindow(OtherProfileActivity.this, "Deleted successfully");
-			popMsgWindow.showAtLocation(findViewById(R.id.layout_profile), Gravity.CENTER, 0, 0);
+			popMsgWindow.showAtLocation((View) findViewById(R.id.layout_profile), Gravity.CENTER, 0, 0);
 			Timer disTimer = new Timer();
 			disTimer.schedule(new TimerTask() {
 
@@ -819,7 +819,7 @@ public class OtherProfileActivity extends BaseActivity {
 					sendCommentContent = commentEditText.getText().toString().trim();
 					// 评论内容不为空时发送comment
 					if (!sendCommentContent.isEmpty()) {
-						new SendCommentAsyncTask().execute(null);
+						new SendCommentAsyncTask().execute((Object[]) null);
 					}
 				}
 			});

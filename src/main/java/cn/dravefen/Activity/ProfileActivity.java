@@ -152,9 +152,9 @@ public class ProfileActivity extends Activity {
 		// child activity was cancelled.
 		if (requestCode == 2) {
 			// update icon
-			new RefreshHeadDataTask().execute(null);
+			new RefreshHeadDataTask().execute((Void[]) null);
 		} else {
-			new RefreshDataTask().execute(null);
+			new RefreshDataTask().execute((Void[]) null);
 		}
 
 	}
@@ -242,7 +242,7 @@ public class ProfileActivity extends Activity {
 					imageView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
 							popMsgWindow = makePopMsgWindow(getWindow().getContext(), "Loading...");
-							popMsgWindow.showAtLocation(findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
+							popMsgWindow.showAtLocation((View) findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
 							new GetImageDataTask().execute(tmpuid, tmpid);
 						}
 					});
@@ -575,7 +575,7 @@ public class ProfileActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			new RefreshDataTask().execute(null);
+			new RefreshDataTask().execute((Void[]) null);
 		}
 	}
 
@@ -726,7 +726,7 @@ public class ProfileActivity extends Activity {
 
 				// send failed show window
 				final PopupWindow popMsgWindow = makePopMsgWindow(ProfileActivity.this.getWindow().getContext(), "Comment send failed");
-				popMsgWindow.showAtLocation(ProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
+				popMsgWindow.showAtLocation((View) ProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
 				// The popup closes after 1200 ms from the Timer's thread.
 				final Timer disTimer = new Timer();
 				disTimer.schedule(new TimerTask() {
@@ -741,9 +741,9 @@ public class ProfileActivity extends Activity {
 				commentEditText.getEditableText().clear();
 				// After a successful comment the timeline is reloaded, so counts in the list
 				// reflect the new comment.
-				new RefreshDataTask().execute(null);
+				new RefreshDataTask().execute((Void[]) null);
 				final PopupWindow popMsgWindow = makePopMsgWindow(ProfileActivity.this.getWindow().getContext(), "Comment send successed");
-				popMsgWindow.showAtLocation(ProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
+				popMsgWindow.showAtLocation((View) ProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
 				final Timer disTimer = new Timer();
 				disTimer.schedule(new TimerTask() {
 					public void run() {

@@ -121,7 +121,7 @@ public class SendFeedActivity extends Activity {
 				Context mContext = SendFeedActivity.this;
 				popCameraWindow = makeLightWindow(mContext);
 				popCameraWindow.showAtLocation(
-						SendFeedActivity.this.findViewById(R.id.layout_sendfeed),
+						(View) SendFeedActivity.this.findViewById(R.id.layout_sendfeed),
 						Gravity.CENTER_HORIZONTAL, 0, -100);
 
 			}
@@ -158,7 +158,7 @@ public class SendFeedActivity extends Activity {
 										"Content is empty!");
 								popMsgWindow
 										.showAtLocation(
-												SendFeedActivity.this
+												(View) SendFeedActivity.this
 														.findViewById(R.id.layout_sendfeed),
 												Gravity.CENTER_HORIZONTAL
 														| Gravity.CENTER_VERTICAL,
@@ -182,7 +182,7 @@ public class SendFeedActivity extends Activity {
 										SendFeedActivity.this, "Sending...");
 								popMsgWindow
 										.showAtLocation(
-												SendFeedActivity.this
+												(View) SendFeedActivity.this
 														.findViewById(R.id.layout_sendfeed),
 												Gravity.CENTER_HORIZONTAL
 														| Gravity.CENTER_VERTICAL,
@@ -227,7 +227,7 @@ public class SendFeedActivity extends Activity {
 										"Content is empty!");
 								popMsgWindow
 										.showAtLocation(
-												SendFeedActivity.this
+												(View) SendFeedActivity.this
 														.findViewById(R.id.layout_sendfeed),
 												Gravity.CENTER_HORIZONTAL
 														| Gravity.CENTER_VERTICAL,
@@ -249,7 +249,7 @@ public class SendFeedActivity extends Activity {
 										SendFeedActivity.this, "Sending...");
 								popMsgWindow
 										.showAtLocation(
-												SendFeedActivity.this
+												(View) SendFeedActivity.this
 														.findViewById(R.id.layout_sendfeed),
 												Gravity.CENTER_HORIZONTAL
 														| Gravity.CENTER_VERTICAL,
@@ -545,7 +545,7 @@ public class SendFeedActivity extends Activity {
 							SendFeedActivity.this,
 							"Successfully sent");
 					popMsgWindow.showAtLocation(
-							SendFeedActivity.this
+							(View) SendFeedActivity.this
 									.findViewById(R.id.layout_sendfeed),
 							Gravity.CENTER_HORIZONTAL
 									| Gravity.CENTER_VERTICAL, 0, 0);

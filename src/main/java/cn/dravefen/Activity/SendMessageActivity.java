@@ -122,10 +122,10 @@ public class SendMessageActivity extends BaseActivity {
 				String flag = getIntent().getStringExtra("flag");
 				if ("create".equals(flag)) {
 					CreateMessageAsyncTask createMessageAsyncTask = new CreateMessageAsyncTask();
-					createMessageAsyncTask.execute(null);
+					createMessageAsyncTask.execute((Object[]) null);
 				} else if ("reply".equals(flag)) {
 					ReplyMessageAsyncTask replyMessageAsyncTask = new ReplyMessageAsyncTask();
-					replyMessageAsyncTask.execute(null);
+					replyMessageAsyncTask.execute((Object[]) null);
 				}
 			}
 		});
@@ -223,7 +223,7 @@ public class SendMessageActivity extends BaseActivity {
 					contentText.getEditableText().clear();
 					final PopupWindow popMsgWindow = makePopMsgWindow(getWindow().getContext(),
 							"Message send failed");
-					popMsgWindow.showAtLocation(findViewById(R.id.layout_sendmessage),
+					popMsgWindow.showAtLocation((View) findViewById(R.id.layout_sendmessage),
 							Gravity.CENTER, 0, 0);
 					Timer disTimer = new Timer();
 					disTimer.schedule(new TimerTask() {
@@ -238,7 +238,7 @@ public class SendMessageActivity extends BaseActivity {
 					final PopupWindow popMsgWindow = makePopMsgWindow(
 							getWindow().getContext(), "Message send successed");
 					popMsgWindow.showAtLocation(
-							findViewById(R.id.layout_sendmessage), Gravity.CENTER,
+							(View) findViewById(R.id.layout_sendmessage), Gravity.CENTER,
 							0, 0);
 					Timer disTimer = new Timer();
 					disTimer.schedule(new TimerTask() {
@@ -288,7 +288,7 @@ public class SendMessageActivity extends BaseActivity {
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0); 
 				final PopupWindow popMsgWindow = makePopMsgWindow(getWindow().getContext(),
 						"Message send failed");
-				popMsgWindow.showAtLocation(findViewById(R.id.layout_sendmessage),
+				popMsgWindow.showAtLocation((View) findViewById(R.id.layout_sendmessage),
 						Gravity.CENTER, 0, 0);
 				Timer disTimer = new Timer();
 				disTimer.schedule(new TimerTask() {
@@ -306,7 +306,7 @@ public class SendMessageActivity extends BaseActivity {
 				final PopupWindow popMsgWindow = makePopMsgWindow(
 						getWindow().getContext(), "Message send successed");
 				popMsgWindow.showAtLocation(
-						findViewById(R.id.layout_sendmessage), Gravity.CENTER,
+						(View) findViewById(R.id.layout_sendmessage), Gravity.CENTER,
 						0, 0);
 				Timer disTimer = new Timer();
 				disTimer.schedule(new TimerTask() {

@@ -97,7 +97,7 @@ public class SignupStepFourActivity extends BaseActivity {
 				try{
 					popMsgWindow = makePopMsgWindow(SignupStepFourActivity.this,"Successfully upload");
 					popMsgWindow.showAtLocation(
-							findViewById(R.id.layout_login5), Gravity.CENTER,
+							(View) findViewById(R.id.layout_login5), Gravity.CENTER,
 							0, 0);
 					Timer disTimer = new Timer();
 					disTimer.schedule(new TimerTask() {
@@ -216,11 +216,11 @@ public class SignupStepFourActivity extends BaseActivity {
 					// Stored in the field so handler case 1 can dismiss this same popup.
 					popMsgWindow = makePopMsgWindow(SignupStepFourActivity.this,"Uploading...");
 					popMsgWindow.showAtLocation(
-							findViewById(R.id.layout_login5), Gravity.CENTER,
+							(View) findViewById(R.id.layout_login5), Gravity.CENTER,
 							0, 0);
 					
 					UploadAsyncTask uploadAsyncTask = new UploadAsyncTask();
-					uploadAsyncTask.execute(null);
+					uploadAsyncTask.execute((Object[]) null);
 				}else{
 					new AlertDialog.Builder(SignupStepFourActivity.this).setTitle("Warning")
 					.setMessage("Please change your photo before upload").show();

@@ -52,10 +52,10 @@ public class SignupStepOneActivity extends BaseActivity{
         this.setContentView(R.layout.page_login2_email);
         this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar_login1);
         SpinnerSetCountryAsyncTask initcountryTask = new SpinnerSetCountryAsyncTask();
-	    initcountryTask.execute(null);
+	    initcountryTask.execute((Object[]) null);
 	    
 	    SpinnerSetCityAsyncTask initcityTask = new SpinnerSetCityAsyncTask();
-	    initcityTask.execute(null);
+	    initcityTask.execute((Object[]) null);
 	    
 	    ImageButton nextImageButton = (ImageButton) this.getWindow().findViewById(R.id.login1_next_imageButton);
 	    ImageButton backImageButton = (ImageButton) this.getWindow().findViewById(R.id.login1_back_imageButton);

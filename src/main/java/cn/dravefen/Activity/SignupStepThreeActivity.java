@@ -153,9 +153,9 @@ public class SignupStepThreeActivity extends BaseActivity{
 
 			public void onClick(View arg0) {	
 				popMsgWindow=makePopMsgWindow(SignupStepThreeActivity.this, "Sign up...");
-				popMsgWindow.showAtLocation(SignupStepThreeActivity.this.findViewById(R.id.layout_login4), Gravity.CENTER, 0, 0);
+				popMsgWindow.showAtLocation((View) SignupStepThreeActivity.this.findViewById(R.id.layout_login4), Gravity.CENTER, 0, 0);
 				nextImageButton.setEnabled(false);
-				new CompleteAsyncTask().execute(null);	
+				new CompleteAsyncTask().execute((Object[]) null);	
 			}});
     }
 	
@@ -245,8 +245,8 @@ public class SignupStepThreeActivity extends BaseActivity{
 		            // a code ending in 00029 means the registration succeeded
 		            if(appMessage.getCode().endsWith("00029")){
 		            	popMsgWindow=makePopMsgWindow(SignupStepThreeActivity.this, "Sign up success,Now login Loading...");
-		    			popMsgWindow.showAtLocation(SignupStepThreeActivity.this.findViewById(R.id.layout_login4), Gravity.CENTER, 0, 0);
-		    			new LoginInitAsyncTask().execute(null);  
+		    			popMsgWindow.showAtLocation((View) SignupStepThreeActivity.this.findViewById(R.id.layout_login4), Gravity.CENTER, 0, 0);
+		    			new LoginInitAsyncTask().execute((Object[]) null);  
 					}else{
 				    new Builder(SignupStepThreeActivity.this)
 				        .setTitle("Warning").setMessage(appMessage.getMessage()).show();
@@ -318,7 +318,7 @@ public class SignupStepThreeActivity extends BaseActivity{
 			super.onPreExecute();
 		}
 
-		protected void onProgressUpdate(Object... values) {
+		protected void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
 		}
 	}

@@ -152,10 +152,10 @@ public class SystemNoticeActivity extends BaseActivity {
 		FriendRequestsInitAsyncTask t = new FriendRequestsInitAsyncTask();
 		// The null argument is ignored, since doInBackground reads no params. Both initial
 		// requests run when the screen opens, whichever tab is shown.
-		t.execute(null);
+		t.execute((ArrayList<SystemNotice>[]) null);
 
 		SystemNoticeInitAsyncTask t0 = new SystemNoticeInitAsyncTask();
-		t0.execute(null);
+		t0.execute((ArrayList<SystemNotice>[]) null);
 
 		systemNoticeListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -1022,7 +1022,7 @@ public class SystemNoticeActivity extends BaseActivity {
 			super.handleMessage(msg);
 			// A new task each time, because an AsyncTask instance can be executed only once.
 			FriendRequestsInitAsyncTask t = new FriendRequestsInitAsyncTask();
-			t.execute(null);
+			t.execute((ArrayList<SystemNotice>[]) null);
 		}
 	}
 

@@ -1,0 +1,156 @@
+package cn.dravefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.dravefen.application.DraveFenApplication;
+import cn.dravefen.model.AppMessage;
+import cn.dravefen.model.User;
+import cn.dravefen.web.EnumRequestAct;
+import social.server.SocialServer;
+
+/**
+ * Base of the app's tests: the server stand-in runs once for the whole JVM and
+ * the proxy settings send every request of the app to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final String PASSWORD = "secret1";
+	private static final AtomicInteger COUNTER = new AtomicInteger();
+	private static SocialServer server;
+
+	static {
+		startServer();
+	}
+
+	/** Starts the stand-in once and points the JVM's http proxy at it. */
+	public static synchronized int startServer() {
+		if (server == null) {
+			try {
+				server = SocialServer.start(0);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+			System.setProperty("http.nonProxyHosts", "");
+		}
+		return server.getPort();
+	}
+
+	/** A new, unique e-mail address. */
+	protected static String newEmail(String name) {
+		return name + COUNTER.incrementAndGet() + "_" + System.nanoTime() + "@mail.example";
+	}
+
+	/** Registers an account through the app's own call, as sign-up's last step does. */
+	protected static String signUp(String firstName, String lastName) throws Exception {
+		String email = newEmail(firstName.toLowerCase());
+		AppMessage answer = AppMessage.getTObject(EnumRequestAct.Oauth__register, email,
+				PASSWORD, PASSWORD, "", firstName, lastName, "1", "1990", "5", "17",
+				"China", "1", "1", "China");
+		if (answer == null || answer.getCode() == null || !answer.getCode().endsWith("00029")) {
+			throw new AssertionError("register refused: " + (answer == null ? null : answer.getMessage()));
+		}
+		return email;
+	}
+
+	/** Logs in through the app's own call and hands the user on as LoginActivity does. */
+	protected static User logIn(String email) throws Exception {
+		User user = User.getTObject(EnumRequestAct.Oauth__authorize, "1", email, PASSWORD);
+		((DraveFenApplication) RuntimeEnvironment.getApplication()).getData().put("user", user);
+		return user;
+	}
+
+	/** Runs the main looper until the condition holds (background work included). */
+	protected static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("condition not met in time");
+				}
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> type) {
+		return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+
+	/** Starts the activity that the given one asked for last. */
+	protected static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError("no activity started by " + from.getClass().getSimpleName());
+		}
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		return start(type, intent);
+	}
+
+	protected static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Every text shown in the view tree. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}
