@@ -1,0 +1,205 @@
+package cn.dravefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import cn.dravefen.Activity.FriendsActivity;
+import cn.dravefen.Activity.MainActivity;
+import cn.dravefen.Activity.SystemNoticeActivity;
+import cn.dravefen.model.AppMessage;
+import cn.dravefen.model.InboxMessage;
+import cn.dravefen.model.NewsFeed;
+import cn.dravefen.model.User;
+import cn.dravefen.web.EnumRequestAct;
+import cn.dravefen.web.JsonDataGetApi;
+
+/**
+ * Searching users and asking them to be friends, the notices screen (friend requests to
+ * accept or ignore, the other notices with load-more) and the home screen's badges.
+ */
+public class NoticeTest extends AppTest {
+
+	@Test
+	public void searchListsMatchesAndSendsAFriendRequest() throws Exception {
+		String tag = tag();
+		signUp("Bob", "B" + tag);
+		signUp("Bea", "B" + tag);
+		logIn(signUp("Ann", "B" + tag));
+		Activity main = start(MainActivity.class);
+		GridView grid = (GridView) main.findViewById(R.id.GridView);
+		grid.performItemClick(grid.getChildAt(5), 5, 5);
+		Activity search = next(main);
+
+		ListView list = search(search, "b" + tag);
+		assertFalse(texts(list).contains("Ann B" + tag));
+		View bob = rowWith(list, "Bob B" + tag);
+		assertTrue(texts(bob).containsAll(Arrays.asList("Dongcheng, Beijing", "0")));
+		assertTrue(bob.findViewById(R.id.imageButton_search_aplly).isEnabled());
+		bob.findViewById(R.id.imageButton_search_aplly).performClick();
+		waitUntil(() -> "Request has been sent".equals(dialogMessage()));
+
+		// asked already: the button no longer offers a request; the other match still does
+		list = search(search, "b" + tag);
+		assertFalse(rowWith(list, "Bob B" + tag).findViewById(R.id.imageButton_search_aplly).isEnabled());
+		assertTrue(rowWith(list, "Bea B" + tag).findViewById(R.id.imageButton_search_aplly).isEnabled());
+	}
+
+	@Test
+	public void noticesAcceptOneRequestAndIgnoreAnother() throws Exception {
+		String tag = tag();
+		String bob = signUp("Bob", "B" + tag);
+		String ann = signUp("Ann", "A" + tag);
+		String cid = signUp("Cid", "C" + tag);
+		String bobId = logIn(bob).getUid();
+		for (String asker : new String[] { ann, cid }) {
+			logIn(asker);
+			AppMessage.getTObject(EnumRequestAct.statuses__add_friend, bobId);
+		}
+		logIn(bob);
+		Activity main = start(MainActivity.class);
+		main.getWindow().findViewById(R.id.imageButton_tilte_notice).performClick();
+		Activity notices = next(main);
+		final ListView requests = (ListView) notices.findViewById(R.id.listView_system_notice_friend);
+		waitUntil(() -> rowWith(requests, "Ann A" + tag) != null && rowWith(requests, "Cid C" + tag) != null);
+		assertTrue(texts(rowWith(requests, "Ann A" + tag)).contains("China"));
+
+		rowWith(requests, "Ann A" + tag).findViewById(R.id.button_notice_ok).performClick();
+		waitUntil(() -> rowWith(requests, "Ann A" + tag) == null);
+		rowWith(requests, "Cid C" + tag).findViewById(R.id.button_notice_ignore).performClick();
+		waitUntil(() -> rowWith(requests, "Cid C" + tag) == null);
+
+		assertFalse(friendsShowing("Ann A" + tag).contains("Cid C" + tag));
+		logIn(ann);
+		friendsShowing("Bob B" + tag);
+		ListView shown = noticesTab();
+		waitUntil(() -> texts(shown).contains("Bob B" + tag + " accepted your friend request"));
+	}
+
+	@Test
+	public void commentsAndLikesBecomeNoticesThatLoadMore() throws Exception {
+		String tag = tag();
+		String dan = signUp("Dan", "D" + tag);
+		String eve = signUp("Eve", "E" + tag);
+		logIn(dan);
+		final boolean[] posted = new boolean[1];
+		new JsonDataGetApi(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				posted[0] = true;
+			}
+		}).setPostRequestBitmap(EnumRequestAct.statuses__upload, null, "Hello", "/none/photonow.jpg");
+		waitUntil(() -> posted[0]);
+		String post = NewsFeed.getTObjectArray(EnumRequestAct.statuses__user_timeline).get(0).getWeibo_id();
+		logIn(eve);
+		AppMessage.getTObject(EnumRequestAct.statuses__like_ip, post);
+		// ten comments after the like fill the first page; the like comes with the next
+		for (int i = 0; i < 10; i++) {
+			AppMessage.getTObject(EnumRequestAct.statuses__comment, post, "Nice " + i);
+		}
+		logIn(dan);
+		final ListView list = noticesTab();
+		waitUntil(() -> list.getChildCount() > 0);
+		assertTrue(texts(list.getChildAt(0)).contains("Eve E" + tag + " commented on your news feed"));
+		assertEquals(11, list.getCount()); // a page of ten and the hidden "Loading More..." footer
+		list.setSelection(list.getAdapter().getCount() - 1);
+		waitUntil(() -> texts(list).contains("Eve E" + tag + " likes your post"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void homeBadgesCountUnreadNoticesAndMessages() throws Exception {
+		String tag = tag();
+		String fay = signUp("Fay", "F" + tag);
+		String hal = signUp("Hal", "H" + tag);
+		String fayId = logIn(fay).getUid();
+		String halId = logIn(hal).getUid();
+		logIn(signUp("Gus", "G" + tag));
+		AppMessage.getTObject(EnumRequestAct.statuses__add_friend, halId);
+		InboxMessage.getTObject(EnumRequestAct.Message__create, fayId, "Hi", "Hello Fay");
+
+		// a friend request and no message: a count on the notice button only
+		logIn(hal);
+		final MainActivity halHome = start(MainActivity.class);
+		waitUntil(() -> badged(noticeButton(halHome), 20, 12));
+		assertFalse(badged(messageTile(halHome), 114, 32));
+
+		// a message and no notice: a count on the Message tile only
+		logIn(fay);
+		final MainActivity fayHome = start(MainActivity.class);
+		waitUntil(() -> badged(messageTile(fayHome), 114, 32));
+		assertFalse(badged(noticeButton(fayHome), 20, 12));
+	}
+
+	/** Letters only, different for each test, so searches find this test's users alone. */
+	private static String tag() {
+		return Long.toString(System.nanoTime(), 36).replaceAll("[0-9]", "q");
+	}
+
+	private static ListView search(Activity search, String key) {
+		final ListView list = (ListView) search.findViewById(R.id.listview_search_userlist);
+		final ListAdapter before = list.getAdapter();
+		((EditText) search.findViewById(R.id.editText_search_user)).setText(key);
+		search.findViewById(R.id.imageButton_search_user).performClick();
+		waitUntil(() -> list.getAdapter() != before && list.getChildCount() == list.getAdapter().getCount());
+		return list;
+	}
+
+	/** The row of the list showing the text, or null. */
+	private static View rowWith(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The texts of the friends screen once it shows the name. */
+	private static List<String> friendsShowing(String name) {
+		final View friends = start(FriendsActivity.class).getWindow().getDecorView();
+		waitUntil(() -> texts(friends).contains(name));
+		return texts(friends);
+	}
+
+	/** The logged-in user's notices screen, on its notices tab. */
+	private static ListView noticesTab() {
+		Activity notices = start(SystemNoticeActivity.class);
+		notices.findViewById(R.id.button_system_notice_system_notice).performClick();
+		return (ListView) notices.findViewById(R.id.listView_system_notice);
+	}
+
+	private static Drawable noticeButton(Activity home) {
+		return ((ImageView) home.getWindow().findViewById(R.id.imageButton_tilte_notice)).getDrawable();
+	}
+
+	private static Drawable messageTile(Activity home) {
+		View tile = ((GridView) home.findViewById(R.id.GridView)).getChildAt(4);
+		return ((ImageView) tile.findViewById(R.id.ItemImage)).getDrawable();
+	}
+
+	/** Whether the red disc of a count is drawn at x, y (beside the number). */
+	private static boolean badged(Drawable image, int x, int y) {
+		return image instanceof BitmapDrawable
+				&& ((BitmapDrawable) image).getBitmap().getPixel(x, y) == Color.RED;
+	}
+}
