@@ -1,0 +1,144 @@
+package cn.dravefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.dravefen.Activity.InBoxMessageActivity;
+import cn.dravefen.Activity.OtherProfileActivity;
+import cn.dravefen.Activity.SendMessageActivity;
+import cn.dravefen.model.InboxMessage;
+import cn.dravefen.model.User;
+import cn.dravefen.web.EnumRequestAct;
+
+/** Job 20: private messages, from a new message to the inbox, a conversation and a reply. */
+public class MessageTest extends AppTest {
+
+	/** Text of the popup a screen showed last ("Message send successed" ...). */
+	private static String popup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup == null ? null
+				: ((TextView) popup.getContentView().findViewById(R.id.pop_msg)).getText().toString();
+	}
+
+	/** Types into the field, which a user taps first (so it has the focus; Robolectric's
+	 * getCurrentFocus() only reports what the test sets). */
+	private static void type(Activity screen, int field, String text) {
+		EditText editText = (EditText) screen.findViewById(field);
+		editText.requestFocus();
+		shadowOf(screen).setCurrentFocus(editText);
+		editText.setText(text);
+	}
+
+	/** Types title and content on the send screen and taps the title bar's send button. */
+	private static void send(Activity screen, String title, String content) {
+		type(screen, R.id.editText_sendMessage_title, title);
+		type(screen, R.id.editText_sendMessage_content, content);
+		screen.getWindow().findViewById(R.id.imageButton_tilte_commit).performClick();
+	}
+
+	private static Activity newMessage(String toUid, String toName) {
+		return start(SendMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				SendMessageActivity.class).putExtra("flag", "create").putExtra("from_uid", toUid)
+				.putExtra("from_uname", toName));
+	}
+
+	private static List<String> shown(Activity screen) {
+		return texts(screen.getWindow().getDecorView());
+	}
+
+	private static ListView list(Activity screen) {
+		return (ListView) screen.findViewById(R.id.listview_inboxmessage);
+	}
+
+	@Test
+	public void sendsATitledMessageFromTheOtherProfile() throws Exception {
+		User to = logIn(signUp("Mia", "Reed"));
+		logIn(signUp("Leo", "Hart"));
+		Activity profile = start(OtherProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				OtherProfileActivity.class).putExtra("user_id", to.getUid()));
+		waitUntil(() -> shown(profile).contains("Mia Reed"));
+		profile.getWindow().findViewById(R.id.imageButton_tilte_newsfeed).performClick();
+		Activity screen = next(profile);
+		assertTrue(shown(screen).contains("Mia Reed"));
+		send(screen, "Hello", "How are you?");
+		waitUntil(() -> "Message send successed".equals(popup()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void warnsOfAnEmptyTitleBeforeContentAndReportsAFailedSend() throws Exception {
+		User to = logIn(signUp("Ida", "Lund"));
+		logIn(signUp("Tom", "Beck"));
+		Activity screen = newMessage(to.getUid(), to.getUname());
+		send(screen, "", "");
+		waitUntil(() -> "Title is empty".equals(dialogMessage()));
+		send(screen, "Hi", "");
+		waitUntil(() -> "Content is empty".equals(dialogMessage()));
+
+		Activity nobody = newMessage("0", "Nobody");
+		send(nobody, "Hi", "Anyone there?");
+		waitUntil(() -> "Message send failed".equals(popup()));
+	}
+
+	@Test
+	public void inboxListsConversationsNewestFirstWithLoadMore() throws Exception {
+		String email = signUp("Eva", "Moss");
+		User me = logIn(email);
+		logIn(signUp("Max", "Cole"));
+		for (int i = 1; i <= 11; i++) {
+			InboxMessage.getTObject(EnumRequestAct.Message__create, me.getUid(), "Note " + i, "Text " + i);
+		}
+		logIn(email);
+		Activity inbox = start(InBoxMessageActivity.class);
+		waitUntil(() -> list(inbox).getAdapter() != null);
+		ListView list = list(inbox);
+		assertEquals(10 + 1, list.getCount());
+		assertTrue(texts(list.getChildAt(0)).containsAll(List.of("Max Cole", "Note 11", "Text 11")));
+		list.setSelection(list.getCount() - 1);
+		waitUntil(() -> list.getCount() == 11 + 1);
+		assertEquals("Note 1", ((Map<?, ?>) list.getItemAtPosition(10)).get("inboxmessage_title"));
+	}
+
+	@Test
+	public void opensAConversationAndRepliesToIt() throws Exception {
+		String email = signUp("Zoe", "Park");
+		User me = logIn(email);
+		logIn(signUp("Ben", "Ford"));
+		InboxMessage.getTObject(EnumRequestAct.Message__create, me.getUid(), "Lunch", "Noon today?");
+		logIn(email);
+		Activity inbox = start(InBoxMessageActivity.class);
+		waitUntil(() -> list(inbox).getAdapter() != null);
+		list(inbox).performItemClick(list(inbox).getChildAt(0), 0, 0);
+		Activity conversation = next(inbox);
+		waitUntil(() -> list(conversation).getCount() == 1);
+		assertTrue(shown(conversation).containsAll(List.of("Ben Ford", "Lunch", "Noon today?")));
+
+		list(conversation).getChildAt(0).findViewById(R.id.imageView_inboxmessage_sendMessage).performClick();
+		Activity reply = next(conversation);
+		EditText title = (EditText) reply.findViewById(R.id.editText_sendMessage_title);
+		assertEquals("Reply:Lunch", title.getText().toString());
+		assertTrue(shown(reply).contains("Ben Ford"));
+		type(reply, R.id.editText_sendMessage_content, "Yes, see you");
+		reply.getWindow().findViewById(R.id.imageButton_tilte_commit).performClick();
+		waitUntil(() -> "Message send successed".equals(popup()));
+		waitUntil(() -> list(conversation).getCount() == 2);
+		assertTrue(texts(list(conversation).getChildAt(1)).containsAll(List.of("Zoe Park", "Yes, see you")));
+	}
+}
