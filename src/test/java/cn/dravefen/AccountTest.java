@@ -26,10 +26,6 @@ import cn.dravefen.web.EnumRequestAct;
 /** Jobs 1 to 6: start, log in, stay logged in, log out, exit, sign up, invitation code. */
 public class AccountTest extends AppTest {
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private static void click(Activity activity, int id) {
 		activity.getWindow().findViewById(id).performClick();
 	}

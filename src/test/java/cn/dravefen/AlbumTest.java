@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -89,11 +88,6 @@ public class AlbumTest extends AppTest {
 		return ((TextView) screen.findViewById(R.id.textView_title_name)).getText().toString();
 	}
 
-	private static String popup() {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return popup == null ? null
-				: ((TextView) popup.getContentView().findViewById(R.id.pop_msg)).getText().toString();
-	}
 
 	/** Taps the home screen's Album tile; the albums screen once its list is loaded. */
 	private static Activity openAlbums() throws Exception {

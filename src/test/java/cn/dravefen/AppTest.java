@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -126,6 +128,25 @@ public abstract class AppTest {
 	protected static String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Text of the popup message a screen showed last. */
+	protected static String popup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup == null ? null
+				: ((TextView) popup.getContentView().findViewById(R.id.pop_msg)).getText().toString();
+	}
+
+	/** Types into a field as a user does: tapping it gives it the focus first (Robolectric's
+	 * getCurrentFocus() only reports what the test sets). */
+	protected static void type(EditText input, String text) {
+		input.requestFocus();
+		shadowOf((Activity) input.getContext()).setCurrentFocus(input);
+		input.setText(text);
+	}
+
+	protected static void type(Activity screen, int field, String text) {
+		type((EditText) screen.findViewById(field), text);
 	}
 
 	protected static String toast() {

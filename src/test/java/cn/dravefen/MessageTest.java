@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -29,21 +27,7 @@ import cn.dravefen.web.EnumRequestAct;
 /** Job 20: private messages, from a new message to the inbox, a conversation and a reply. */
 public class MessageTest extends AppTest {
 
-	/** Text of the popup a screen showed last ("Message send successed" ...). */
-	private static String popup() {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return popup == null ? null
-				: ((TextView) popup.getContentView().findViewById(R.id.pop_msg)).getText().toString();
-	}
 
-	/** Types into the field, which a user taps first (so it has the focus; Robolectric's
-	 * getCurrentFocus() only reports what the test sets). */
-	private static void type(Activity screen, int field, String text) {
-		EditText editText = (EditText) screen.findViewById(field);
-		editText.requestFocus();
-		shadowOf(screen).setCurrentFocus(editText);
-		editText.setText(text);
-	}
 
 	/** Types title and content on the send screen and taps the title bar's send button. */
 	private static void send(Activity screen, String title, String content) {

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -34,7 +33,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONException;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.dravefen.Activity.MainActivity;
 import cn.dravefen.model.AppMessage;
@@ -200,17 +198,5 @@ public class NewsFeedTest extends AppTest {
 		return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
 	}
 
-	/** Types into a field as a user does, the tap giving it the focus. */
-	private static void type(EditText input, String text) {
-		input.requestFocus();
-		shadowOf((Activity) input.getContext()).setCurrentFocus(input);
-		input.setText(text);
-	}
 
-	/** The text of the last message popup. */
-	private static String popup() {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return popup == null ? null
-				: ((TextView) popup.getContentView().findViewById(R.id.pop_msg)).getText().toString();
-	}
 }
