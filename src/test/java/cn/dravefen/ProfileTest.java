@@ -9,15 +9,14 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -139,7 +138,7 @@ public class ProfileTest extends AppTest {
 		View unfriend = other.findViewById(R.id.imageView_profile_unfriend);
 		assertEquals(View.VISIBLE, unfriend.getVisibility());
 		unfriend.performClick();
-		waitUntil(() -> popups().contains("Deleted successfully"));
+		waitUntil(() -> "Deleted successfully".equals(popup()));
 		other.getWindow().findViewById(R.id.imageView_tilte_icon).performClick();
 		assertTrue(other.isFinishing());
 		shadowOf(friends).receiveResult(opened, Activity.RESULT_CANCELED, null);
@@ -237,7 +236,7 @@ public class ProfileTest extends AppTest {
 		shadowOf(screen).setCurrentFocus(field);
 		field.setText(text);
 		screen.findViewById(R.id.imageButton_comment_ok).performClick();
-		waitUntil(() -> popups().contains("Comment send successed"));
+		waitUntil(() -> "Comment send successed".equals(popup()));
 		assertEquals(View.GONE, bar.getVisibility());
 	}
 
@@ -274,13 +273,11 @@ public class ProfileTest extends AppTest {
 				? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : -1;
 	}
 
-	/** Every text in the windows shown, popups included. */
-	private static List<String> popups() {
-		List<String> out = new ArrayList<String>();
-		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-			out.addAll(texts(root));
-		}
-		return out;
+	/** The text of the last message popup. */
+	private static String popup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup == null ? null
+				: ((TextView) popup.getContentView().findViewById(R.id.pop_msg)).getText().toString();
 	}
 
 	private static String photo() throws Exception {
