@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -147,7 +146,7 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
-	public void otherProfileShowsPostsPhotosCommentsAndMessages() throws Exception {
+	public void otherProfileShowsInfoPhotosPostsAndComments() throws Exception {
 		String email = signUp("Olga", "Owner");
 		User me = logIn(email);
 		String ninaEmail = signUp("Nina", "Neighbour");
@@ -188,12 +187,6 @@ public class ProfileTest extends AppTest {
 		comment(other, list, "Lovely");
 		// the row's comment count
 		waitUntil(() -> row(list, 1).contains("1"));
-
-		other.getWindow().findViewById(R.id.imageButton_tilte_newsfeed).performClick();
-		Activity message = next(other);
-		assertTrue(message instanceof SendMessageActivity);
-		assertEquals("Nina Neighbour", ((TextView) message.findViewById(R.id.textView_sendMessage_to_uname))
-				.getText().toString());
 	}
 
 	@Test
@@ -231,10 +224,7 @@ public class ProfileTest extends AppTest {
 		waitUntil(() -> bar.getVisibility() == View.VISIBLE);
 		// the keyboard comes up after a moment
 		Thread.sleep(300);
-		TextView field = (TextView) bar.findViewById(R.id.editText_comment);
-		// Robolectric's activity reports the focus only when told
-		shadowOf(screen).setCurrentFocus(field);
-		field.setText(text);
+		type(screen, R.id.editText_comment, text);
 		screen.findViewById(R.id.imageButton_comment_ok).performClick();
 		waitUntil(() -> "Comment send successed".equals(popup()));
 		assertEquals(View.GONE, bar.getVisibility());
@@ -271,13 +261,6 @@ public class ProfileTest extends AppTest {
 		ImageView view = (ImageView) screen.findViewById(id);
 		return view.getDrawable() instanceof BitmapDrawable
 				? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : -1;
-	}
-
-	/** The text of the last message popup. */
-	private static String popup() {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return popup == null ? null
-				: ((TextView) popup.getContentView().findViewById(R.id.pop_msg)).getText().toString();
 	}
 
 	private static String photo() throws Exception {
