@@ -16,11 +16,12 @@ final class FeedApi {
 		routes.put("statuses/like_ip", FeedApi::like);
 	}
 
-	/** count posts a page, page from 1, newest first. */
+	/** count posts a page, page from 1, newest first; an empty first page is []. */
 	static String publicTimeline(Store store, Call call) {
 		int count = call.number("count", 15);
 		int page = call.number("page", 1);
-		return posts(store, call.me, Store.page(store.posts(null), (page - 1) * count, count));
+		List<Store.Post> posts = Store.page(store.posts(null), (page - 1) * count, count);
+		return page == 1 && posts.isEmpty() ? Json.write(posts) : posts(store, call.me, posts);
 	}
 
 	/** A post's comments, oldest first. */

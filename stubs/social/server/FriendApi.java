@@ -26,7 +26,7 @@ final class FriendApi {
 				(store, call) -> count(store.unreadMessages(call.me)));
 	}
 
-	/** Users whose name or email holds the key, the caller left out. */
+	/** Users whose name or email holds the key, the caller left out; [] for none. */
 	static String search(Store store, Call call) {
 		String key = call.get("key").trim().toLowerCase(Locale.ROOT);
 		List<Object> list = new ArrayList<>();
@@ -43,7 +43,7 @@ final class FriendApi {
 						"is_followed", asked ? "1" : "0"));
 			}
 		}
-		return Json.list(list);
+		return Json.write(list);
 	}
 
 	/** A request to uid, with a "weibo_follow" notice for them. */

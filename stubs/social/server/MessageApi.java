@@ -14,7 +14,7 @@ final class MessageApi {
 	static void addRoutes(Map<String, SocialServer.Route> routes) {
 		routes.put("Message/create", MessageApi::create);
 		routes.put("Message/reply", MessageApi::reply);
-		routes.put("Message/inbox", (store, call) -> inbox(store, call, ""));
+		routes.put("Message/inbox", (store, call) -> inbox(store, call, null));
 		routes.put("Message/inbox_loadmore", (store, call) -> inbox(store, call, call.get("id")));
 		routes.put("Message/show", MessageApi::show);
 	}
@@ -47,17 +47,20 @@ final class MessageApi {
 		return Json.write(message(conversation, store.addMessage(conversation, call.me, content)));
 	}
 
-	/** The caller's conversations, latest activity first, each as its latest message. */
+	/**
+	 * The caller's conversations, latest activity first, each as its latest message: the first
+	 * page (afterId null; [] when empty) or those after the conversation afterId.
+	 */
 	static String inbox(Store store, Call call, String afterId) {
 		List<Store.Conversation> conversations = store.conversations(call.me);
-		int from = afterId.isEmpty() ? 0 : Store.after(conversations, afterId);
+		int from = afterId == null ? 0 : Store.after(conversations, afterId);
 		List<Object> list = new ArrayList<>();
 		for (Store.Conversation conversation : Store.page(conversations, from, PAGE)) {
 			Map<String, Object> item = message(conversation, conversation.latest());
 			item.put("message_id", conversation.id);
 			list.add(item);
 		}
-		return Json.list(list);
+		return afterId == null ? Json.write(list) : Json.list(list);
 	}
 
 	/** A conversation's messages in order; those to the caller are now read. */

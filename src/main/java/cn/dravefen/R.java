@@ -184,6 +184,7 @@ public final class R {
         public static final int login2_back_imageButton=0x7f0900af;
         public static final int login2_complete_imageButton=0x7f0900b1;
         public static final int login2_email_editText=0x7f090057;
+        public static final int login2_invitation_button=0x7f0900b4;
         public static final int login2_pass2_editText=0x7f09005b;
         public static final int login2_pass_editText=0x7f090059;
         public static final int login2_title_textView=0x7f0900b0;

@@ -10,18 +10,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import cn.dravefen.Activity.InvitationCodeActivity;
 import cn.dravefen.Activity.LoginActivity;
 import cn.dravefen.Activity.MainActivity;
 import cn.dravefen.Activity.SignupStepOneActivity;
 import cn.dravefen.Activity.SignupStepThreeActivity;
 import cn.dravefen.Activity.SignupStepTwoActivity;
-import cn.dravefen.model.Country;
-import cn.dravefen.web.EnumRequestAct;
 
 /** Jobs 1 to 6: start, log in, stay logged in, log out, exit, sign up, invitation code. */
 public class AccountTest extends AppTest {
@@ -151,15 +149,20 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void invitationApplicationOpensSignUpAndWarnsOnEmptyFields() throws Exception {
-		LoginActivity.public_countrys = Country.getTObjectArray(EnumRequestAct.Oauth__country);
-		InvitationCodeActivity form = start(InvitationCodeActivity.class);
+	public void invitationFormOpensFromSignUpStepOneAndShowsTheServersAnswer() throws Exception {
+		SignupStepOneActivity one = start(SignupStepOneActivity.class);
+		waitUntil(() -> !LoginActivity.public_countrys.isEmpty());
+		one.findViewById(R.id.login2_invitation_button).performClick();
+		Activity form = next(one);
+		assertEquals("China", ((Spinner) form.findViewById(R.id.login6_sex_spinner)).getSelectedItem());
 		assertWarns(form, R.id.login2_complete_imageButton, "email is empty");
-		type(form, R.id.login6_email_editText, newEmail("applicant"));
+		String email = newEmail("applicant");
+		type(form, R.id.login6_email_editText, email);
 		assertWarns(form, R.id.login2_complete_imageButton, "Personal statement is empty");
 		type(form, R.id.login6_statement_editText, "A friend told me about it.");
 		click(form, R.id.login2_complete_imageButton);
 		waitUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
+		assertEquals("Application sent, the invitation code will be mailed to " + email, popup());
 		assertTrue(next(form) instanceof SignupStepOneActivity);
 	}
 }

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -53,11 +55,16 @@ public abstract class AppTest {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-			System.setProperty("http.nonProxyHosts", "");
+			proxyTo(server.getPort());
 		}
 		return server.getPort();
+	}
+
+	/** Points the JVM's http proxy at the stand-in on the port. */
+	protected static void proxyTo(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("http.nonProxyHosts", "");
 	}
 
 	/** A new, unique e-mail address. */
@@ -147,6 +154,19 @@ public abstract class AppTest {
 
 	protected static void type(Activity screen, int field, String text) {
 		type((EditText) screen.findViewById(field), text);
+	}
+
+	/** Pulls the list down by the given pixels from its top. */
+	protected static void pull(ListView list, int pixels) {
+		touch(list, MotionEvent.ACTION_DOWN, 10);
+		touch(list, MotionEvent.ACTION_MOVE, 10);
+		touch(list, MotionEvent.ACTION_MOVE, 10 + pixels);
+	}
+
+	protected static void touch(ListView list, int action, float y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, 20, y, 0);
+		list.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	protected static String toast() {

@@ -85,6 +85,9 @@ public class MessageTest extends AppTest {
 	public void inboxListsConversationsNewestFirstWithLoadMore() throws Exception {
 		String email = signUp("Eva", "Moss");
 		User me = logIn(email);
+		Activity empty = start(InBoxMessageActivity.class);
+		waitUntil(() -> list(empty).getAdapter() != null && !shown(empty).toString().contains("Loading"));
+		assertEquals(1, list(empty).getCount()); // the hidden "Loading More..." footer alone
 		logIn(signUp("Max", "Cole"));
 		for (int i = 1; i <= 11; i++) {
 			InboxMessage.getTObject(EnumRequestAct.Message__create, me.getUid(), "Note " + i, "Text " + i);

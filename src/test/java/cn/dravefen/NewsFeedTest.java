@@ -31,7 +31,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONException;
 import org.junit.Test;
 
 import cn.dravefen.Activity.MainActivity;
@@ -39,6 +38,7 @@ import cn.dravefen.model.AppMessage;
 import cn.dravefen.model.NewsFeed;
 import cn.dravefen.web.EnumRequestAct;
 import cn.dravefen.web.JsonDataGetApi;
+import social.server.SocialServer;
 
 /** Jobs 7 to 10: the news feed, likes, comments, a post's picture. */
 public class NewsFeedTest extends AppTest {
@@ -60,6 +60,24 @@ public class NewsFeedTest extends AppTest {
 		list.setSelection(15);
 		waitUntil(() -> texts(list).contains("post 5"));
 		assertEquals("post 1", row(list, 19).get("newsfeed_content"));
+	}
+
+	@Test
+	public void aFeedWithNoPostsShowsNoRowsAndNoLastingLoading() throws Exception {
+		proxyTo(SocialServer.start(0).getPort()); // a network where nobody has posted yet
+		try {
+			logIn(signUp("Ned", "First"));
+			MainActivity home = start(MainActivity.class);
+			GridView grid = home.findViewById(R.id.GridView);
+			grid.performItemClick(grid.getChildAt(1), 1, 1);
+			Activity feed = next(home);
+			ListView list = feed.findViewById(R.id.listview_newsfeed);
+			waitUntil(() -> list.getAdapter() != null
+					&& !texts(feed.getWindow().getDecorView()).toString().contains("Loading"));
+			assertEquals(1, list.getCount()); // the hidden "Loading More..." footer alone
+		} finally {
+			proxyTo(startServer());
+		}
 	}
 
 	@Test
@@ -157,12 +175,9 @@ public class NewsFeedTest extends AppTest {
 		new JsonDataGetApi().setPostRequest(EnumRequestAct.statuses__upload, content, picture);
 		final NewsFeed[] newest = new NewsFeed[1];
 		waitUntil(() -> {
-			try {
-				newest[0] = NewsFeed.getTObjectArray(EnumRequestAct.statuses__public_timeline, "1", "1").get(0);
-				return content.equals(newest[0].getContent());
-			} catch (JSONException e) {
-				return false; // no posts at all yet
-			}
+			List<NewsFeed> page = NewsFeed.getTObjectArray(EnumRequestAct.statuses__public_timeline, "1", "1");
+			newest[0] = page.isEmpty() ? null : page.get(0);
+			return newest[0] != null && content.equals(newest[0].getContent());
 		});
 		return newest[0];
 	}

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,9 +23,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.dravefen.Activity.FriendsActivity;
+import cn.dravefen.Activity.InBoxMessageActivity;
 import cn.dravefen.Activity.MainActivity;
 import cn.dravefen.Activity.SystemNoticeActivity;
 import cn.dravefen.model.AppMessage;
@@ -63,6 +67,14 @@ public class NoticeTest extends AppTest {
 		list = search(search, "b" + tag);
 		assertFalse(rowWith(list, "Bob B" + tag).findViewById(R.id.imageButton_search_aplly).isEnabled());
 		assertTrue(rowWith(list, "Bea B" + tag).findViewById(R.id.imageButton_search_aplly).isEnabled());
+
+		// a name nobody has: no rows are left from the search before
+		list = search(search, "zz" + tag);
+		assertEquals(list.getHeaderViewsCount(), list.getAdapter().getCount());
+		// a pull has no refresh behind it here: the list comes back
+		pull(list, 400);
+		touch(list, MotionEvent.ACTION_UP, 0);
+		assertFalse(texts(list).contains("Loading..."));
 	}
 
 	@Test
@@ -139,15 +151,29 @@ public class NoticeTest extends AppTest {
 
 		// a friend request and no message: a count on the notice button only
 		logIn(hal);
-		final MainActivity halHome = start(MainActivity.class);
-		waitUntil(() -> badged(noticeButton(halHome), 20, 12));
-		assertFalse(badged(messageTile(halHome), 114, 32));
+		ActivityController<MainActivity> halHome = Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil(() -> badged(noticeButton(halHome.get()), 20, 12));
+		assertFalse(badged(messageTile(halHome.get()), 114, 32));
+		// the request seen on the notices screen: no count when home shows again
+		ListView requests = start(SystemNoticeActivity.class).findViewById(R.id.listView_system_notice_friend);
+		waitUntil(() -> requests.getChildCount() > 0);
+		halHome.pause().resume();
+		waitUntil(() -> !badged(noticeButton(halHome.get()), 20, 12));
 
 		// a message and no notice: a count on the Message tile only
 		logIn(fay);
-		final MainActivity fayHome = start(MainActivity.class);
-		waitUntil(() -> badged(messageTile(fayHome), 114, 32));
-		assertFalse(badged(noticeButton(fayHome), 20, 12));
+		ActivityController<MainActivity> fayHome = Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil(() -> badged(messageTile(fayHome.get()), 114, 32));
+		assertFalse(badged(noticeButton(fayHome.get()), 20, 12));
+		// the message read in its conversation: no count when home shows again
+		Activity inbox = start(InBoxMessageActivity.class);
+		ListView conversations = inbox.findViewById(R.id.listview_inboxmessage);
+		waitUntil(() -> conversations.getAdapter() != null);
+		conversations.performItemClick(conversations.getChildAt(0), 0, 0);
+		ListView messages = next(inbox).findViewById(R.id.listview_inboxmessage);
+		waitUntil(() -> messages.getCount() == 1);
+		fayHome.pause().resume();
+		waitUntil(() -> !badged(messageTile(fayHome.get()), 114, 32));
 	}
 
 	/** Letters only, different for each test, so searches find this test's users alone. */

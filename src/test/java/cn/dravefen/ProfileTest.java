@@ -230,19 +230,6 @@ public class ProfileTest extends AppTest {
 		assertEquals(View.GONE, bar.getVisibility());
 	}
 
-	/** Pulls the list down by the given pixels from its top. */
-	private static void pull(ListView list, int pixels) {
-		touch(list, MotionEvent.ACTION_DOWN, 10);
-		touch(list, MotionEvent.ACTION_MOVE, 10);
-		touch(list, MotionEvent.ACTION_MOVE, 10 + pixels);
-	}
-
-	private static void touch(ListView list, int action, float y) {
-		MotionEvent event = MotionEvent.obtain(0, 0, action, 20, y, 0);
-		list.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	/** The pull-to-refresh header's text and, while shown, its arrow. */
 	private static String header(ListView list) {
 		View header = list.getAdapter().getView(0, null, list);

@@ -812,6 +812,9 @@ public class MainActivity extends BaseActivity{
 			if(noticeCount != 0)
 			{
 				MainActivity.this.showNoticeCount(noticeCount);
+			}else
+			{
+				systemNoticeImageButton.setImageResource(R.drawable.btn_title_notice);
 			}
 			
 			
@@ -841,6 +844,9 @@ public class MainActivity extends BaseActivity{
 			if(noMesCount != 0)
 			{
 				MainActivity.this.showMessageCount(noMesCount);
+			}else if(gridview.getChildAt(4) != null)
+			{
+				((ImageView)gridview.getChildAt(4).findViewById(R.id.ItemImage)).setImageResource(R.drawable.home_message);
 			}
 			
 			

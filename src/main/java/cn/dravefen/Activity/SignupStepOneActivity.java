@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
@@ -63,6 +64,14 @@ public class SignupStepOneActivity extends BaseActivity{
 			public void onClick(View v) {
 				Log.d("SignupStepOne","finish()");
 				SignupStepOneActivity.this.finish();
+			}});
+	    
+	    Button invitationButton = (Button) findViewById(R.id.login2_invitation_button);
+	    invitationButton.setOnClickListener(new OnClickListener(){
+			public void onClick(View v) {
+		    	Intent invitationIntent = new Intent();
+		    	invitationIntent.setClass(SignupStepOneActivity.this, InvitationCodeActivity.class);
+		    	SignupStepOneActivity.this.startActivity(invitationIntent);
 			}});
 	    
 
