@@ -83,8 +83,7 @@ final class FeedApi {
 		return Json.obj("weibo_id", post.id, "uname", post.author.uname(), "face", face,
 				"face_api", face, "content", post.content, "ctime", Json.time(post.time),
 				"type", post.picture == null ? "0" : "1",
-				"type_data", post.picture == null ? null : Json.obj(
-						"thumburl", Store.thumbUrl(post.picture), "picurl", Store.url(post.picture)),
+				"type_data", post.picture == null ? null : Json.obj("thumburl", Store.thumbUrl(post.picture)),
 				"count_ding", String.valueOf(post.likers.size()),
 				"self_ding", post.likers.contains(me) ? "1" : "0",
 				"comment", String.valueOf(post.comments.size()),

@@ -25,13 +25,13 @@ final class PostApi {
 		return Json.write(FeedApi.post(call.me, store.addPost(call.me, content, path)));
 	}
 
-	/** The new face in the file part "Filedata". */
+	/** The new face in the file part "Filedata", at the user's one face address. */
 	static String uploadHead(Store store, Call call) {
 		byte[] picture = call.file("Filedata");
 		if (picture == null) {
 			return Json.refused("No picture uploaded");
 		}
-		call.me.face = store.saveUpload("face", picture);
+		store.uploads.put(Store.facePath(call.me), picture);
 		return Json.answer(Json.OK, "Successfully upload");
 	}
 }

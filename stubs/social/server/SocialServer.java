@@ -52,10 +52,6 @@ public class SocialServer {
 		return http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	public static void main(String[] args) throws IOException {
 		SocialServer server = start(Integer.parseInt(args[0]));
 		System.out.println("Social network stand-in listening on 127.0.0.1:" + server.getPort());
@@ -79,7 +75,7 @@ public class SocialServer {
 			if (bytes == null) {
 				send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			} else {
-				send(exchange, 200, image.endsWith(".png") ? "image/png" : "image/jpeg", bytes);
+				send(exchange, 200, bytes[0] == (byte) 0x89 ? "image/png" : "image/jpeg", bytes);
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();

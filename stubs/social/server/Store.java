@@ -31,7 +31,6 @@ final class Store {
 	/** Host of the URLs handed out; any host reaches the stand-in through the proxy. */
 	static final String HOST = "http://www.social.example";
 	static final String UPLOADS = "/data/uploads/";
-	private static final String NO_FACE = "face/none.png";
 
 	final List<Account> accounts = new ArrayList<>();
 	final Map<String, Token> tokens = new HashMap<>();
@@ -43,6 +42,7 @@ final class Store {
 	/** Uploaded pictures by their path under /data/uploads/. */
 	final Map<String, byte[]> uploads = new HashMap<>();
 	final JsonObject area;
+	private final byte[] noFace = placeholderFace();
 	private int lastId;
 
 	static class Item {
@@ -59,7 +59,6 @@ final class Store {
 		final Map<String, String> values;
 		final Set<Account> friends = new LinkedHashSet<>();
 		final Album album;
-		String face;
 
 		Account(String id, Map<String, String> values, String albumId) {
 			super(id);
@@ -173,7 +172,6 @@ final class Store {
 		area = JsonParser.parseReader(new InputStreamReader(
 				Store.class.getResourceAsStream("area.json"), StandardCharsets.UTF_8))
 				.getAsJsonObject();
-		uploads.put(NO_FACE, placeholderFace());
 	}
 
 	String nextId() {
@@ -201,6 +199,7 @@ final class Store {
 	Account addAccount(Map<String, String> values) {
 		Account account = new Account(nextId(), values, nextId());
 		accounts.add(account);
+		uploads.put(facePath(account), noFace);
 		return account;
 	}
 
@@ -361,8 +360,13 @@ final class Store {
 		return HOST + "/thumb.php?w=120&h=120&url=" + url(path);
 	}
 
+	/** The one path of a user's face: the placeholder until a face is uploaded over it. */
+	static String facePath(Account account) {
+		return "face/" + account.id + ".jpg";
+	}
+
 	static String face(Account account) {
-		return url(account.face == null ? NO_FACE : account.face);
+		return url(facePath(account));
 	}
 
 	/** "City, Province" from the account's province and city ids. */
@@ -395,15 +399,12 @@ final class Store {
 		return items.subList(Math.min(from, items.size()), Math.min(from + size, items.size()));
 	}
 
-	/** A grey head and shoulders for users without a face of their own. */
+	/** A plain grey square for users without a face of their own. */
 	private static byte[] placeholderFace() {
 		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		g.setColor(new Color(0xe0e0e0));
-		g.fillRect(0, 0, 64, 64);
 		g.setColor(new Color(0x8c9aa8));
-		g.fillOval(20, 8, 24, 24);
-		g.fillOval(8, 36, 48, 48);
+		g.fillRect(0, 0, 64, 64);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {

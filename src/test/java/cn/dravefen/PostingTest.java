@@ -42,9 +42,10 @@ import cn.dravefen.Activity.ProfileActivity;
 import cn.dravefen.Activity.SignupStepFourActivity;
 import cn.dravefen.fants.cropimage.CropImageActivity;
 import cn.dravefen.model.User;
+import cn.dravefen.web.AsyncImageLoader;
 import cn.dravefen.web.EnumRequestAct;
 
-/** Issue 4: posting text and photos, the Photograph tile, the crop screen, the avatar. */
+/** Jobs 11, 12 and 14: posting text and photos, the Photograph tile, the crop screen, the avatar. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostingTest extends AppTest {
 
@@ -74,7 +75,8 @@ public class PostingTest extends AppTest {
 				new Intent().setData(Uri.fromFile(picked)));
 		crop(compose, R.id.button_crop_save);
 		assertHalves(shown((ImageView) compose.findViewById(R.id.imageView_feedImage)), 100, false);
-		String text = post(compose, "From the gallery");
+		// a text that ends like a file name still goes as the text
+		String text = post(compose, "beach.jpg");
 		assertPicture(firstPost(home, text));
 	}
 
@@ -127,11 +129,14 @@ public class PostingTest extends AppTest {
 	@Test
 	public void changesTheAvatarOnTheProfile() throws Exception {
 		logIn(signUp("Ava", "Avatar"));
+		post(compose(start(MainActivity.class)), "Before the new face");
 		ProfileActivity profile = start(ProfileActivity.class, new Intent(
 				RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user", "me"));
+		ListView posts = (ListView) profile.findViewById(R.id.listview_porfile_newsfeed);
+		waitUntil(() -> posts.getChildCount() > 1);
 		IntentForResult request = tapAvatar(profile);
 		Activity change = start(SignupStepFourActivity.class, request.intent);
-		String oldFace = User.getTObject(EnumRequestAct.user__show).getFace();
+		String face = User.getTObject(EnumRequestAct.user__show).getFace();
 		change.findViewById(R.id.login5_select_imageButton).performClick();
 		IntentForResult gallery = shadowOf(change).getNextStartedActivityForResult();
 		File picked = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/face.jpg"));
@@ -145,13 +150,14 @@ public class PostingTest extends AppTest {
 		commit(change);
 		waitUntil(() -> popups().contains("Successfully upload"));
 		// the screen closes 1.3 s after its own "sent" message, which does not wait for the answer
-		waitUntil(() -> !oldFace.equals(User.getTObject(EnumRequestAct.user__show).getFace()));
+		waitUntil(() -> isGreen(AsyncImageLoader.loadImageFromUrl(face, 1)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 		assertTrue(change.isFinishing());
 		shadowOf(profile).receiveResult(request.intent, shadowOf(change).getResultCode(),
 				shadowOf(change).getResultIntent());
-		ImageView face = (ImageView) profile.findViewById(R.id.imageView_UserAvatar);
-		waitUntil(() -> isGreen(shown(face)));
+		ImageView header = (ImageView) profile.findViewById(R.id.imageView_UserAvatar);
+		ImageView row = (ImageView) posts.getChildAt(1).findViewById(R.id.imageView_userface);
+		waitUntil(() -> isGreen(shown(header)) && isGreen(shown(row)));
 	}
 
 	@Test
@@ -194,7 +200,7 @@ public class PostingTest extends AppTest {
 
 	/** Types a unique text, commits it and waits for "Successfully sent"; the text. */
 	private static String post(Activity compose, String words) {
-		String text = words + " " + System.nanoTime();
+		String text = System.nanoTime() + " " + words;
 		((EditText) compose.findViewById(R.id.editText_sendfeed)).setText(text);
 		commit(compose);
 		waitUntil(() -> popups().contains("Successfully sent"));

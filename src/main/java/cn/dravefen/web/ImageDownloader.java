@@ -6,9 +6,6 @@ import android.content.Context;
  * Image download helper of a screen; the screens only create it.
  */
 public class ImageDownloader {
-	private Context context;
-
 	public ImageDownloader(Context context) {
-		this.context = context;
 	}
 }

@@ -38,7 +38,8 @@ public class WebDataGetApi {
 
 	/**
 	 * POST the parameters as multipart fields, the bitmap as JPEG under the name of the
-	 * parameter that holds its file path. With a null bitmap only the fields are sent.
+	 * parameter that holds its file path (an absolute path to an image name). With a null
+	 * bitmap only the fields are sent.
 	 */
 	public String postDataBitmap(String url, Map<String, String> params,
 			Bitmap bitmap) {
@@ -58,7 +59,7 @@ public class WebDataGetApi {
 				String name = param.getKey();
 				String value = param.getValue();
 				File file = new File(value);
-				if (bitmap != null && isImageName(value)) {
+				if (bitmap != null && isImageName(value) && file.isAbsolute()) {
 					writePartHeader(out, name, file.getName(), "image/jpeg");
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				} else if (bitmap == null && sendFiles && isImageName(value)
