@@ -1,14 +1,8 @@
 package cn.dravefen.adapter;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.SimpleAdapter;
 
 import cn.dravefen.R;
-import cn.dravefen.commen.BitmapManager;
 
 import java.util.List;
 import java.util.Map;
@@ -16,23 +10,11 @@ import java.util.Map;
 /**
  * The photo grid of an album: each cell shows the thumbnail at its "photo_url".
  */
-public class AlbumContentSimpleAdapter extends SimpleAdapter {
-	private BitmapManager bmpManager;
-
+public class AlbumContentSimpleAdapter extends ImageSimpleAdapter {
 	public AlbumContentSimpleAdapter(Context context,
 			List<? extends Map<String, ?>> data, int resource, String[] from,
 			int[] to) {
-		super(context, data, resource, from, to);
-		bmpManager = new BitmapManager(BitmapFactory.decodeResource(
-				context.getResources(), R.drawable.widget_dface_loading));
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = super.getView(position, convertView, parent);
-		Map<String, Object> map = (Map<String, Object>) getItem(position);
-		bmpManager.loadBitmap((String) map.get("photo_url"),
-				(ImageView) view.findViewById(R.id.imageView_albumContent), false);
-		return view;
+		super(context, data, resource, from, to,
+				"photo_url", R.id.imageView_albumContent);
 	}
 }

@@ -1,14 +1,8 @@
 package cn.dravefen.adapter;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.SimpleAdapter;
 
 import cn.dravefen.R;
-import cn.dravefen.commen.BitmapManager;
 
 import java.util.List;
 import java.util.Map;
@@ -16,23 +10,11 @@ import java.util.Map;
 /**
  * Album rows: name and "(n)" count are bound by SimpleAdapter, the cover is loaded from its URL.
  */
-public class AlbumSimpleAdapter extends SimpleAdapter {
-	private BitmapManager bmpManager;
-
+public class AlbumSimpleAdapter extends ImageSimpleAdapter {
 	public AlbumSimpleAdapter(Context context,
 			List<? extends Map<String, ?>> data, int resource, String[] from,
 			int[] to) {
-		super(context, data, resource, from, to);
-		bmpManager = new BitmapManager(BitmapFactory.decodeResource(
-				context.getResources(), R.drawable.widget_dface_loading));
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = super.getView(position, convertView, parent);
-		Map<String, Object> map = (Map<String, Object>) getItem(position);
-		bmpManager.loadBitmap((String) map.get("album_coverImage"),
-				(ImageView) view.findViewById(R.id.imageView_album_coverImage), false);
-		return view;
+		super(context, data, resource, from, to,
+				"album_coverImage", R.id.imageView_album_coverImage);
 	}
 }
