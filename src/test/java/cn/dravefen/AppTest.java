@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -142,6 +143,14 @@ public abstract class AppTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return popup == null ? null
 				: ((TextView) popup.getContentView().findViewById(R.id.pop_msg)).getText().toString();
+	}
+
+	/** Lets the given time pass on the main looper's clock, as a user waits, and tells
+	 * whether the popup a screen showed last is still on the screen. */
+	protected static boolean popupShowsAfter(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing();
 	}
 
 	/** Types into a field as a user does: tapping it gives it the focus first (Robolectric's

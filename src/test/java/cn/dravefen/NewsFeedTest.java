@@ -1,6 +1,7 @@
 package cn.dravefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,7 @@ public class NewsFeedTest extends AppTest {
 		waitUntil(() -> "1".equals(rowText(list, R.id.textView_newsfeed_ding)));
 		list.getChildAt(0).findViewById(R.id.imageButton_newsfeed_ding).performClick();
 		waitUntil(() -> "Liked already".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 		assertEquals("1", rowText(list, R.id.textView_newsfeed_ding));
 	}
 

@@ -441,7 +441,7 @@ public class NewsFeedActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
-			// Shown for 1200 ms, then dismissed from the timer.
+			// Shown for 1200 ms, then dismissed on the UI thread.
 			PopupWindow popMsgWindow = makePopMsgWindow(getWindow().getContext(), "Liked already");
 
 			// Show the pop-up window in the target view
@@ -449,10 +449,8 @@ public class NewsFeedActivity extends Activity {
 					(View) findViewById(R.id.layout_newsfeed),
 					Gravity.CENTER, 0, 0);
 			
-			Timer disTimer = new Timer();
-			
 			final PopupWindow pw = popMsgWindow;
-			disTimer.schedule(new TimerTask() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					pw.dismiss();
 				}
