@@ -24,8 +24,6 @@ import org.json.JSONObject;
 public class JsonDataGetApi extends WebDataGetApi {
 	public static final int successed = 0x01;
 	public static final int failed = 0x02;
-	private EnumRequestAct threadera;
-	private String[] threadparams;
 	private String threadrequestStr;
 	private Handler handle;
 	private static final String BASE_URL = "http://www.social.example/index.php?";
@@ -714,8 +712,8 @@ public class JsonDataGetApi extends WebDataGetApi {
 
 	public void setPostRequest(final EnumRequestAct era,
 			final String... params) throws Exception {
-		threadera = era;
-		threadparams = params;
+		final EnumRequestAct threadera = era;
+		final String[] threadparams = params;
 		new Thread(new Runnable() {
 			public void run() {
 				StringBuffer url = new StringBuffer();
@@ -902,8 +900,8 @@ public class JsonDataGetApi extends WebDataGetApi {
 
 	public void setPostRequestBitmap(final EnumRequestAct era,
 			final Bitmap userPhotoBitmap, final String... params) {
-		threadera = era;
-		threadparams = params;
+		final EnumRequestAct threadera = era;
+		final String[] threadparams = params;
 		new Thread(new Runnable() {
 			public void run() {
 				StringBuffer url = new StringBuffer();
