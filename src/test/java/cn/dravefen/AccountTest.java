@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.dravefen.Activity.LoginActivity;
@@ -65,6 +66,14 @@ public class AccountTest extends AppTest {
 		waitUntil(() -> again.isFinishing());
 		assertTrue(next(again) instanceof MainActivity);
 		assertNull(again.findViewById(R.id.uid_login));
+
+		// a saved password that the server refuses: the login form comes, with the email
+		RuntimeEnvironment.getApplication().getSharedPreferences("dravefenSharedPreferences", 0).edit()
+				.putString("PASSWORD", "wrong-password").commit();
+		LoginActivity refused = start(LoginActivity.class);
+		waitUntil(() -> refused.isFinishing());
+		Activity form = next(refused);
+		assertEquals(email, ((EditText) form.findViewById(R.id.uid_login)).getText().toString());
 	}
 
 	@Test
@@ -99,7 +108,7 @@ public class AccountTest extends AppTest {
 		LoginActivity login = start(LoginActivity.class);
 		login.findViewById(R.id.button_signup_login).performClick();
 		Activity one = next(login);
-		String email = newEmail("nadia");
+		String email = newEmail("9nadia").replace("@mail.", "@m."); // digit first, one-letter label
 		waitUntil(() -> LoginActivity.public_area.getProvinces() != null
 				&& !LoginActivity.public_countrys.isEmpty());
 		type(one, R.id.login2_email_editText, email);
@@ -123,7 +132,7 @@ public class AccountTest extends AppTest {
 		assertWarns(one, R.id.login1_next_imageButton, "Email is empty");
 		type(one, R.id.login2_email_editText, "not-an-address");
 		assertWarns(one, R.id.login1_next_imageButton, "Email format error");
-		type(one, R.id.login2_email_editText, newEmail("warn"));
+		type(one, R.id.login2_email_editText, "a@b.example");
 		assertWarns(one, R.id.login1_next_imageButton, "Password is empty");
 		type(one, R.id.login2_pass_editText, "12345");
 		assertWarns(one, R.id.login1_next_imageButton, "Password has to be between 6-16 characters");

@@ -222,6 +222,12 @@ public class LoginActivity extends BaseActivity {
 				SharedPreferences.Editor editor = pref.edit();
 				if (isLoginSuccess==false) {
 					spfl.putValue("LOGINSTATE", "false");
+					if (completeImageButton == null) {
+						// the auto-login has no form: open the login screen afresh, which shows it
+						startActivity(new Intent(LoginActivity.this, LoginActivity.class));
+						finish();
+						return;
+					}
 					new AlertDialog.Builder(LoginActivity.this)
 							.setTitle("Warning").setMessage("Login failed")
 							.show();
