@@ -157,7 +157,12 @@ public class NoticeTest extends AppTest {
 		// the request seen on the notices screen: no count when home shows again
 		ListView requests = start(SystemNoticeActivity.class).findViewById(R.id.listView_system_notice_friend);
 		waitUntil(() -> requests.getChildCount() > 0);
-		halHome.pause().resume();
+		// a paused home screen stops its polling; the resume starts it again
+		int polling = pollers();
+		halHome.pause();
+		waitUntil(() -> pollers() == polling - 1);
+		halHome.resume();
+		waitUntil(() -> pollers() == polling);
 		waitUntil(() -> !badged(noticeButton(halHome.get()), 20, 12));
 
 		// a message and no notice: a count on the Message tile only
@@ -221,6 +226,21 @@ public class NoticeTest extends AppTest {
 	private static Drawable messageTile(Activity home) {
 		View tile = ((GridView) home.findViewById(R.id.GridView)).getChildAt(4);
 		return ((ImageView) tile.findViewById(R.id.ItemImage)).getDrawable();
+	}
+
+	/** Threads running the home screens' polling for the badges. */
+	private static int pollers() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")
+						&& frame.getMethodName().equals("run")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
 	}
 
 	/** Whether the red disc of a count is drawn at x, y (beside the number). */

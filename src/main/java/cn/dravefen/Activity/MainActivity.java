@@ -85,8 +85,10 @@ public class MainActivity extends BaseActivity{
 		super.onPause();
 		
 		bcontinue = false;
+		pollThread.interrupt();
 		
 	}
+	Thread pollThread;
 	boolean bcontinue =true;
 	protected void onResume()
 	{
@@ -95,7 +97,7 @@ public class MainActivity extends BaseActivity{
 		
 	   bcontinue = true;
 	  
-	   new Thread(new Runnable(){
+	   pollThread = new Thread(new Runnable(){
 		   public void run(){  
 			   
 			   while(true){
@@ -108,12 +110,13 @@ public class MainActivity extends BaseActivity{
 				   try {
 						Thread.sleep(1000*120);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return; // paused: onResume starts a new one
 					}  
 			   }
 			  
 		   }
-	   }).start();
+	   });
+	   pollThread.start();
 	  
 	   
 	}
