@@ -1,6 +1,7 @@
 package cn.dravefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,7 @@ public class PostingTest extends AppTest {
 				new Intent().putExtra("data", solid(Color.GREEN)));
 		commit(change);
 		waitUntil(() -> popups().contains("Successfully upload"));
+		assertFalse(popupShowsAfter(1200));
 		// the screen closes 1.3 s after its own "sent" message, which does not wait for the answer
 		waitUntil(() -> isGreen(AsyncImageLoader.loadImageFromUrl(face, 1)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));

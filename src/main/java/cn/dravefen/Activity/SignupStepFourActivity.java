@@ -35,9 +35,6 @@ import cn.dravefen.web.JsonDataGetApi;
 
 import com.cnzz.mobile.android.sdk.MobileProbe;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 public class SignupStepFourActivity extends BaseActivity {
 
 	/**
@@ -99,8 +96,7 @@ public class SignupStepFourActivity extends BaseActivity {
 					popMsgWindow.showAtLocation(
 							(View) findViewById(R.id.layout_login5), Gravity.CENTER,
 							0, 0);
-					Timer disTimer = new Timer();
-					disTimer.schedule(new TimerTask() {
+					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -136,6 +132,9 @@ public class SignupStepFourActivity extends BaseActivity {
 				cameraImageView.setClickable(true);
 				selectImageView.setClickable(true);
 				commitButton.setClickable(true);
+				popMsgWindow.dismiss();
+				new AlertDialog.Builder(SignupStepFourActivity.this).setTitle("Warning")
+				.setMessage("Upload failed").show();
 			}
 		}
 	};
@@ -317,10 +316,9 @@ public class SignupStepFourActivity extends BaseActivity {
 			    	 // uses a non-empty path before it looks at the bitmap, so a gallery path left
 			    	 // here would send the uncropped file.
 			    	 sendImagePath = "";
-			    	 // This is the only place upload is enabled. It stays true even if the crop
-			    	 // returned no bitmap, and then the upload falls through to the final branch
-			    	 // with an empty path.
-			    	 cansave = true;
+			    	 // This is the only place upload is enabled, and only when the crop returned a
+			    	 // bitmap.
+			    	 cansave = public_src_bitmap2 != null;
 			     }
 			 try {
 					 // The camera returns a small bitmap in "data". It goes to the crop step,
