@@ -32,8 +32,6 @@ import com.cnzz.mobile.android.sdk.MobileProbe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 
@@ -216,10 +214,9 @@ public class InvitationCodeActivity extends BaseActivity {
 				popMsgWindow = makePopMsgWindow(InvitationCodeActivity.this, appMessage.getMessage());
 				popMsgWindow.showAtLocation((View) findViewById(R.id.layout_invitation), Gravity.CENTER, 0, 0);
 				
-				// The popup is dismissed 2000 ms later on the Timer's thread. By then this
+				// The popup is dismissed 2000 ms later on the UI thread. By then this
 				// activity has already finished, and any exception from dismiss is only printed.
-				Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						try {

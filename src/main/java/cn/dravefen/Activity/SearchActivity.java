@@ -103,7 +103,7 @@ public class SearchActivity extends Activity {
 		protected Object doInBackground(Object[] arg0) {
 			try {
 				String key = searchText.getText().toString();
-				searchList = SearchUser.getTObject(EnumRequestAct.statuses__searchuser,key);
+				return SearchUser.getTObject(EnumRequestAct.statuses__searchuser,key);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -120,8 +120,9 @@ public class SearchActivity extends Activity {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			// no result yet when the request failed
-			if (searchList != null) {
+			// no result when the request failed
+			if (result != null) {
+			searchList = (ArrayList<SearchUser>) result;
 			searchDatalist = getList();
 			searchSimpleAdapter = getAdapter();
 			searchListView.setAdapter(searchSimpleAdapter);

@@ -280,8 +280,6 @@ public class SignupStepThreeActivity extends BaseActivity{
 				user = User.getTObject(EnumRequestAct.Oauth__authorize, "1", email, pass);
 				if (user == null) {
 					isLoginSuccess=false;
-					ImageButton nextImageButton = (ImageButton)SignupStepThreeActivity.this.getWindow().findViewById(R.id.login2_complete_imageButton);
-					nextImageButton.setEnabled(true);
 				}
 				
 			} catch (JSONException e) {
@@ -300,6 +298,8 @@ public class SignupStepThreeActivity extends BaseActivity{
 			super.onPostExecute(result);
 			popMsgWindow.dismiss();
 			if(!isLoginSuccess){
+				ImageButton nextImageButton = (ImageButton)SignupStepThreeActivity.this.getWindow().findViewById(R.id.login2_complete_imageButton);
+				nextImageButton.setEnabled(true);
 				new Builder(SignupStepThreeActivity.this)
 			           .setTitle("Warning").setMessage("Login failed").show();
 			}else{
