@@ -1,6 +1,7 @@
 package cn.dravefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,7 @@ public class AlbumTest extends AppTest {
 
 		viewer.findViewById(R.id.imageButton_tilte_save).performClick();
 		assertEquals("Saved Successfully", popup());
+		assertFalse(popupShowsAfter(1200));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.dravefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,7 @@ public class MessageTest extends AppTest {
 		assertTrue(shown(screen).contains("Mia Reed"));
 		send(screen, "Hello", "How are you?");
 		waitUntil(() -> "Message send successed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 		assertTrue(screen.isFinishing());
 	}
@@ -79,6 +81,7 @@ public class MessageTest extends AppTest {
 		Activity nobody = newMessage("0", "Nobody");
 		send(nobody, "Hi", "Anyone there?");
 		waitUntil(() -> "Message send failed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 	}
 
 	@Test
@@ -122,9 +125,14 @@ public class MessageTest extends AppTest {
 		EditText title = (EditText) reply.findViewById(R.id.editText_sendMessage_title);
 		assertEquals("Reply:Lunch", title.getText().toString());
 		assertTrue(shown(reply).contains("Ben Ford"));
+		type(reply, R.id.editText_sendMessage_content, ""); // the server refuses an empty reply
+		reply.getWindow().findViewById(R.id.imageButton_tilte_commit).performClick();
+		waitUntil(() -> "Message send failed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 		type(reply, R.id.editText_sendMessage_content, "Yes, see you");
 		reply.getWindow().findViewById(R.id.imageButton_tilte_commit).performClick();
 		waitUntil(() -> "Message send successed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 		waitUntil(() -> list(conversation).getCount() == 2);
 		assertTrue(texts(list(conversation).getChildAt(1)).containsAll(List.of("Zoe Park", "Yes, see you")));
 	}

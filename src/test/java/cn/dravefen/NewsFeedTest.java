@@ -169,6 +169,7 @@ public class NewsFeedTest extends AppTest {
 				ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery);
 		viewer.findViewById(R.id.imageButton_tilte_save).performClick();
 		assertEquals("Saved Successfully", popup());
+		assertFalse(popupShowsAfter(1200));
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(gallery.toByteArray())));
 	}
 

@@ -1,6 +1,7 @@
 package cn.dravefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,7 @@ public class PostingTest extends AppTest {
 		Activity compose = compose(home);
 		commit(compose);
 		assertTrue(popups().toString(), popups().contains("Content is empty!"));
+		assertFalse(popupShowsAfter(1200));
 		String text = post(compose, "Just words");
 		View row = firstPost(home, text);
 		assertEquals(View.GONE, row.findViewById(R.id.imageView_newsfeed_middleImage).getVisibility());
@@ -92,6 +94,9 @@ public class PostingTest extends AppTest {
 		crop(home, R.id.button_crop_save);
 		Activity compose = next(home);
 		assertHalves(shown((ImageView) compose.findViewById(R.id.imageView_feedImage)), 100, false);
+		commit(compose);
+		assertTrue(popups().toString(), popups().contains("Content is empty!"));
+		assertFalse(popupShowsAfter(1200));
 		String text = post(compose, "Photographed");
 		assertPicture(firstPost(home, text));
 	}

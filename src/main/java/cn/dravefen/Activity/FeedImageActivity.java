@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,9 +21,6 @@ import cn.dravefen.R;
 import cn.dravefen.commen.BitmapManager;
 
 import com.cnzz.mobile.android.sdk.MobileProbe;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Shows the single image named by the "newsfeedImageUri" extra. A button saves it to the device
@@ -98,10 +96,9 @@ public class FeedImageActivity extends BaseActivity {
 					popMsgWindow.showAtLocation(
 							(View) findViewById(R.id.layout_page_feed_image),
 							Gravity.CENTER, 0, 0);
-					Timer disTimer = new Timer();
-					// The TimerTask runs on the Timer's own thread after 1200 ms. The try/catch
-					// stops an exception from dismiss escaping that thread.
-					disTimer.schedule(new TimerTask() {
+					// The Runnable runs on the UI thread after 1200 ms. The try/catch stops an
+					// exception from dismiss escaping it.
+					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -118,8 +115,7 @@ public class FeedImageActivity extends BaseActivity {
 					popMsgWindow.showAtLocation(
 							(View) findViewById(R.id.layout_page_feed_image),
 							Gravity.CENTER, 0, 0);
-					Timer disTimer = new Timer();
-					disTimer.schedule(new TimerTask() {
+					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -136,8 +132,8 @@ public class FeedImageActivity extends BaseActivity {
 	}
 
 	/**
-	 * Also stores the new window in popMsgWindow. A pending timer dismisses whichever popup is
-	 * newest when it fires.
+	 * Also stores the new window in popMsgWindow. A pending dismiss closes whichever popup is
+	 * newest when it runs.
 	 */
 	private PopupWindow makePopMsgWindow(Context cx, String msg) {
 		popMsgWindow = new PopupWindow(cx);

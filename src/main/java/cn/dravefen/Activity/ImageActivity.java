@@ -33,8 +33,6 @@ import com.cnzz.mobile.android.sdk.MobileProbe;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.ScheduledExecutorService;
 
 public class ImageActivity extends BaseActivity {
@@ -106,10 +104,9 @@ public class ImageActivity extends BaseActivity {
 					popMsgWindow.showAtLocation(
 							(View) findViewById(R.id.layout_page_image),
 							Gravity.CENTER, 0, 0);
-					Timer disTimer = new Timer();
-					// The popup is dismissed 1200 ms later on the Timer's thread. Any exception
-					// from that is caught and printed.
-					disTimer.schedule(new TimerTask() {
+					// The popup is dismissed 1200 ms later on the UI thread. Any exception from
+					// that is caught and printed.
+					new Handler().postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -126,8 +123,7 @@ public class ImageActivity extends BaseActivity {
 					popMsgWindow.showAtLocation(
 							(View) findViewById(R.id.layout_page_image),
 							Gravity.CENTER, 0, 0);
-					Timer disTimer = new Timer();
-					disTimer.schedule(new TimerTask() {
+					new Handler().postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -295,8 +291,8 @@ public class ImageActivity extends BaseActivity {
 	private ScheduledExecutorService scheduledExecutorService;
 
 	/**
-	 * Besides returning the popup, this also stores it in popMsgWindow, which the timer tasks
-	 * dismiss.
+	 * Besides returning the popup, this also stores it in popMsgWindow, which the delayed
+	 * Runnables dismiss.
 	 */
 	private PopupWindow makePopMsgWindow(Context cx, String msg) {
 		popMsgWindow = new PopupWindow(cx);

@@ -163,8 +163,7 @@ public class SendFeedActivity extends Activity {
 												Gravity.CENTER_HORIZONTAL
 														| Gravity.CENTER_VERTICAL,
 												0, 0);
-								Timer disTimer = new Timer();
-								disTimer.schedule(new TimerTask() {
+								new Handler().postDelayed(new Runnable() {
 									public void run() {
 										popMsgWindow.dismiss();
 										contentText.setEnabled(true);
@@ -232,8 +231,7 @@ public class SendFeedActivity extends Activity {
 												Gravity.CENTER_HORIZONTAL
 														| Gravity.CENTER_VERTICAL,
 												0, 0);
-								Timer disTimer = new Timer();
-								disTimer.schedule(new TimerTask() {
+								new Handler().postDelayed(new Runnable() {
 									public void run() {
 										popMsgWindow.dismiss();
 										contentText.setEnabled(true);
@@ -552,8 +550,7 @@ public class SendFeedActivity extends Activity {
 					// The popup closes at 1200 ms and the activity finishes at 1300 ms, so the
 					// message is gone before exit. RESULT_OK is returned with the launching
 					// intent.
-					Timer disTimer = new Timer();
-					disTimer.schedule(new TimerTask() {
+					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							try {
 								popMsgWindow.dismiss();

@@ -27,9 +27,6 @@ import cn.dravefen.web.EnumRequestAct;
 
 import com.cnzz.mobile.android.sdk.MobileProbe;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 import org.json.JSONException;
 
 /**
@@ -225,8 +222,7 @@ public class SendMessageActivity extends BaseActivity {
 							"Message send failed");
 					popMsgWindow.showAtLocation((View) findViewById(R.id.layout_sendmessage),
 							Gravity.CENTER, 0, 0);
-					Timer disTimer = new Timer();
-					disTimer.schedule(new TimerTask() {
+					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							popMsgWindow.dismiss();
@@ -240,8 +236,7 @@ public class SendMessageActivity extends BaseActivity {
 					popMsgWindow.showAtLocation(
 							(View) findViewById(R.id.layout_sendmessage), Gravity.CENTER,
 							0, 0);
-					Timer disTimer = new Timer();
-					disTimer.schedule(new TimerTask() {
+					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							popMsgWindow.dismiss();
@@ -290,8 +285,7 @@ public class SendMessageActivity extends BaseActivity {
 						"Message send failed");
 				popMsgWindow.showAtLocation((View) findViewById(R.id.layout_sendmessage),
 						Gravity.CENTER, 0, 0);
-				Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						popMsgWindow.dismiss();
@@ -308,8 +302,7 @@ public class SendMessageActivity extends BaseActivity {
 				popMsgWindow.showAtLocation(
 						(View) findViewById(R.id.layout_sendmessage), Gravity.CENTER,
 						0, 0);
-				Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						popMsgWindow.dismiss();
