@@ -11,9 +11,13 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -96,14 +100,45 @@ public class MessageTest extends AppTest {
 			InboxMessage.getTObject(EnumRequestAct.Message__create, me.getUid(), "Note " + i, "Text " + i);
 		}
 		logIn(email);
-		Activity inbox = start(InBoxMessageActivity.class);
-		waitUntil(() -> list(inbox).getAdapter() != null);
-		ListView list = list(inbox);
-		assertEquals(10 + 1, list.getCount());
-		assertTrue(texts(list.getChildAt(0)).containsAll(List.of("Max Cole", "Note 11", "Text 11")));
-		list.setSelection(list.getCount() - 1);
-		waitUntil(() -> list.getCount() == 11 + 1);
-		assertEquals("Note 1", ((Map<?, ?>) list.getItemAtPosition(10)).get("inboxmessage_title"));
+		CountDownLatch fail = new CountDownLatch(1);
+		HttpServer network = NoticeTest.failingAfterOne("inbox_loadmore", fail);
+		try {
+			Activity inbox = start(InBoxMessageActivity.class);
+			waitUntil(() -> list(inbox).getAdapter() != null);
+			ListView list = list(inbox);
+			assertEquals(10 + 1, list.getCount());
+			assertTrue(texts(list.getChildAt(0)).containsAll(List.of("Max Cole", "Note 11", "Text 11")));
+			list.setSelection(list.getCount() - 1);
+			waitUntil(() -> list.getCount() == 11 + 1);
+			assertEquals("Note 1", ((Map<?, ?>) list.getItemAtPosition(10)).get("inboxmessage_title"));
+			// the next page loads; a tap on its "Loading More..." footer opens nothing
+			waitUntil(() -> texts(list).contains("Loading More..."));
+			list.performItemClick(list.getChildAt(list.getChildCount() - 1), 11, 11);
+			fail.countDown();
+			waitUntil(() -> !texts(list).contains("Loading More...") || list.getCount() > 11 + 1);
+			assertEquals(11 + 1, list.getCount()); // the page before is not added again
+		} finally {
+			fail.countDown();
+			network.stop(0);
+			proxyTo(startServer());
+		}
+	}
+
+	@Test
+	public void anEmptyPageEndsTheInboxLoadMore() throws Exception {
+		logIn(signUp("Amy", "Alone"));
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer empty = NoticeTest.emptyPages(asked);
+		try {
+			start(InBoxMessageActivity.class);
+			waitUntil(() -> asked.get() >= 2);
+			long end = System.currentTimeMillis() + 500;
+			waitUntil(() -> asked.get() > 2 || System.currentTimeMillis() > end);
+			assertEquals(2, asked.get()); // the first page and one load-more
+		} finally {
+			empty.stop(0);
+			proxyTo(startServer());
+		}
 	}
 
 	@Test

@@ -19,8 +19,18 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -129,12 +139,89 @@ public class NoticeTest extends AppTest {
 			AppMessage.getTObject(EnumRequestAct.statuses__comment, post, "Nice " + i);
 		}
 		logIn(dan);
-		final ListView list = noticesTab();
-		waitUntil(() -> list.getChildCount() > 0);
-		assertTrue(texts(list.getChildAt(0)).contains("Eve E" + tag + " commented on your news feed"));
-		assertEquals(11, list.getCount()); // a page of ten and the hidden "Loading More..." footer
-		list.setSelection(list.getAdapter().getCount() - 1);
-		waitUntil(() -> texts(list).contains("Eve E" + tag + " likes your post"));
+		CountDownLatch fail = new CountDownLatch(1);
+		HttpServer network = failingAfterOne("notify_loadmore", fail);
+		try {
+			final ListView list = noticesTab();
+			waitUntil(() -> list.getChildCount() > 0);
+			assertTrue(texts(list.getChildAt(0)).contains("Eve E" + tag + " commented on your news feed"));
+			assertEquals(11, list.getCount()); // a page of ten and the hidden "Loading More..." footer
+			list.setSelection(list.getAdapter().getCount() - 1);
+			waitUntil(() -> texts(list).contains("Eve E" + tag + " likes your post"));
+			// the next page loads and fails: the page before is not added again
+			waitUntil(() -> texts(list).contains("Loading More..."));
+			fail.countDown();
+			waitUntil(() -> !texts(list).contains("Loading More...") || list.getCount() > 12);
+			assertEquals(12, list.getCount());
+		} finally {
+			fail.countDown();
+			network.stop(0);
+			proxyTo(startServer());
+		}
+	}
+
+	@Test
+	public void anEmptyNoticesPageEndsTheLoadMore() throws Exception {
+		logIn(signUp("Ian", "I" + tag()));
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer empty = emptyPages(asked);
+		try {
+			noticesTab();
+			waitUntil(() -> asked.get() >= 3);
+			long end = System.currentTimeMillis() + 500;
+			waitUntil(() -> asked.get() > 3 || System.currentTimeMillis() > end);
+			assertEquals(3, asked.get()); // friend requests, notices and one load-more
+		} finally {
+			empty.stop(0);
+			proxyTo(startServer());
+		}
+	}
+
+	/** Points the app's proxy at a server that answers every request with an empty page, "[]",
+	 * and counts them. */
+	static HttpServer emptyPages(AtomicInteger asked) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("[]".getBytes());
+			exchange.close();
+		});
+		server.start();
+		proxyTo(server.getAddress().getPort());
+		return server;
+	}
+
+	/**
+	 * Points the app's proxy at a server that passes its requests on to the stand-in, but holds
+	 * the act's requests after the first until the latch opens and then drops them, as a network
+	 * that fails.
+	 */
+	static HttpServer failingAfterOne(String act, CountDownLatch fail) throws IOException {
+		Proxy standIn = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", startServer()));
+		AtomicInteger seen = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String uri = exchange.getRequestURI().toString();
+			if (uri.contains("act=" + act + "&") && seen.incrementAndGet() > 1) {
+				try {
+					fail.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				exchange.close();
+				return;
+			}
+			HttpURLConnection passed = (HttpURLConnection) new URL(uri).openConnection(standIn);
+			byte[] body = passed.getInputStream().readAllBytes();
+			exchange.sendResponseHeaders(passed.getResponseCode(), body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		proxyTo(server.getAddress().getPort());
+		return server;
 	}
 
 	@Test

@@ -139,8 +139,9 @@ public class InBoxMessageActivity extends Activity {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// A load-more starts when the last row, the footer included, is visible, the list
-				// is non-empty and no load is running. isLoding is cleared only after a non-null
-				// batch arrives. After a failed fetch it stays true and no further load starts.
+				// is non-empty and no load is running. isLoding is cleared only after a non-empty
+				// batch arrives. After a failed fetch or an empty page it stays true and no further
+				// load starts.
 				if (totalItemCount != 0
 						&& firstVisibleItem + visibleItemCount == totalItemCount
 						&& !isLoding) {
@@ -201,6 +202,10 @@ public class InBoxMessageActivity extends Activity {
 				// position indexes inboxMessageList directly, since the list has no header rows.
 				// The message is passed to the detail screen through the application's data map
 				// under "currentInboxMessage".
+				// the "Loading More..." footer has no message behind it
+				if (position >= inboxMessageList.size()) {
+					return;
+				}
 				InboxMessage currentInboxMesssage = inboxMessageList.get(position);
 				DraveFenApplication draveFenApplication = (DraveFenApplication) getApplication();
 				draveFenApplication.getData().put("currentInboxMessage", currentInboxMesssage);
@@ -325,6 +330,8 @@ public class InBoxMessageActivity extends Activity {
 			AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... statusess) {
+			// A failed request leaves no earlier page behind to be appended again.
+			inboxMessageListMore = null;
 			try {
 				inboxMessageListMore = InboxMessage.getTObjectArray(EnumRequestAct.Message__inbox_loadmore, statusess[0]);
 
@@ -342,7 +349,7 @@ public class InBoxMessageActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			mRefreshView.setVisibility(View.GONE);
-			if (inboxMessageListMore != null) {
+			if (inboxMessageListMore != null && !inboxMessageListMore.isEmpty()) {
 				// inboxMessageList and mylist grow together, so a row position keeps naming the
 				// same message in the click handler.
 				inboxMessageList.addAll(inboxMessageListMore);

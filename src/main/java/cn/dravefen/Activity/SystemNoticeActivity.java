@@ -977,6 +977,8 @@ public class SystemNoticeActivity extends BaseActivity {
 			AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... statusess) {
+			// A failed request leaves no earlier page behind to be appended again.
+			systemNoticeListMore = null;
 			try {
 				systemNoticeListMore = SystemNotice.getTObjectArray(
 						EnumRequestAct.Message__notify_loadmore, statusess[0]);
@@ -996,7 +998,7 @@ public class SystemNoticeActivity extends BaseActivity {
 
 			mRefreshView.setVisibility(View.GONE);
 
-			if (systemNoticeListMore != null) {
+			if (systemNoticeListMore != null && !systemNoticeListMore.isEmpty()) {
 				// systemNoticeList and systemNoticeSimpleAdapter are already set here, because
 				// load-more can only start after SystemNoticeInitAsyncTask has bound an adapter
 				// with rows.
@@ -1005,9 +1007,9 @@ public class SystemNoticeActivity extends BaseActivity {
 				// already the adapter's data, and moves lastWeiboID forward.
 				getMoreSystemtNoticeList();
 				systemNoticeSimpleAdapter.notifyDataSetChanged();
-				// The flag is cleared only after a page arrives. When the request threw a
-				// JSONException it stays true, and scrolling to the bottom sends no further
-				// request from this screen.
+				// The flag is cleared only after a page with notices arrives. When the request
+				// failed or the page was empty it stays true, and scrolling to the bottom sends no
+				// further request from this screen.
 				isLoding = false;
 			}
 
