@@ -1,6 +1,7 @@
 package cn.dravefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,13 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +67,7 @@ public class MessageTest extends AppTest {
 		assertTrue(shown(screen).contains("Mia Reed"));
 		send(screen, "Hello", "How are you?");
 		waitUntil(() -> "Message send successed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 		assertTrue(screen.isFinishing());
 	}
@@ -79,6 +85,7 @@ public class MessageTest extends AppTest {
 		Activity nobody = newMessage("0", "Nobody");
 		send(nobody, "Hi", "Anyone there?");
 		waitUntil(() -> "Message send failed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 	}
 
 	@Test
@@ -93,14 +100,45 @@ public class MessageTest extends AppTest {
 			InboxMessage.getTObject(EnumRequestAct.Message__create, me.getUid(), "Note " + i, "Text " + i);
 		}
 		logIn(email);
-		Activity inbox = start(InBoxMessageActivity.class);
-		waitUntil(() -> list(inbox).getAdapter() != null);
-		ListView list = list(inbox);
-		assertEquals(10 + 1, list.getCount());
-		assertTrue(texts(list.getChildAt(0)).containsAll(List.of("Max Cole", "Note 11", "Text 11")));
-		list.setSelection(list.getCount() - 1);
-		waitUntil(() -> list.getCount() == 11 + 1);
-		assertEquals("Note 1", ((Map<?, ?>) list.getItemAtPosition(10)).get("inboxmessage_title"));
+		CountDownLatch fail = new CountDownLatch(1);
+		HttpServer network = NoticeTest.failingAfterOne("inbox_loadmore", fail);
+		try {
+			Activity inbox = start(InBoxMessageActivity.class);
+			waitUntil(() -> list(inbox).getAdapter() != null);
+			ListView list = list(inbox);
+			assertEquals(10 + 1, list.getCount());
+			assertTrue(texts(list.getChildAt(0)).containsAll(List.of("Max Cole", "Note 11", "Text 11")));
+			list.setSelection(list.getCount() - 1);
+			waitUntil(() -> list.getCount() == 11 + 1);
+			assertEquals("Note 1", ((Map<?, ?>) list.getItemAtPosition(10)).get("inboxmessage_title"));
+			// the next page loads; a tap on its "Loading More..." footer opens nothing
+			waitUntil(() -> texts(list).contains("Loading More..."));
+			list.performItemClick(list.getChildAt(list.getChildCount() - 1), 11, 11);
+			fail.countDown();
+			waitUntil(() -> !texts(list).contains("Loading More...") || list.getCount() > 11 + 1);
+			assertEquals(11 + 1, list.getCount()); // the page before is not added again
+		} finally {
+			fail.countDown();
+			network.stop(0);
+			proxyTo(startServer());
+		}
+	}
+
+	@Test
+	public void anEmptyPageEndsTheInboxLoadMore() throws Exception {
+		logIn(signUp("Amy", "Alone"));
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer empty = NoticeTest.emptyPages(asked);
+		try {
+			start(InBoxMessageActivity.class);
+			waitUntil(() -> asked.get() >= 2);
+			long end = System.currentTimeMillis() + 500;
+			waitUntil(() -> asked.get() > 2 || System.currentTimeMillis() > end);
+			assertEquals(2, asked.get()); // the first page and one load-more
+		} finally {
+			empty.stop(0);
+			proxyTo(startServer());
+		}
 	}
 
 	@Test
@@ -122,9 +160,14 @@ public class MessageTest extends AppTest {
 		EditText title = (EditText) reply.findViewById(R.id.editText_sendMessage_title);
 		assertEquals("Reply:Lunch", title.getText().toString());
 		assertTrue(shown(reply).contains("Ben Ford"));
+		type(reply, R.id.editText_sendMessage_content, ""); // the server refuses an empty reply
+		reply.getWindow().findViewById(R.id.imageButton_tilte_commit).performClick();
+		waitUntil(() -> "Message send failed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 		type(reply, R.id.editText_sendMessage_content, "Yes, see you");
 		reply.getWindow().findViewById(R.id.imageButton_tilte_commit).performClick();
 		waitUntil(() -> "Message send successed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 		waitUntil(() -> list(conversation).getCount() == 2);
 		assertTrue(texts(list(conversation).getChildAt(1)).containsAll(List.of("Zoe Park", "Yes, see you")));
 	}

@@ -57,6 +57,7 @@ public class PostingTest extends AppTest {
 		Activity compose = compose(home);
 		commit(compose);
 		assertTrue(popups().toString(), popups().contains("Content is empty!"));
+		assertFalse(popupShowsAfter(1200));
 		String text = post(compose, "Just words");
 		View row = firstPost(home, text);
 		assertEquals(View.GONE, row.findViewById(R.id.imageView_newsfeed_middleImage).getVisibility());
@@ -93,6 +94,9 @@ public class PostingTest extends AppTest {
 		crop(home, R.id.button_crop_save);
 		Activity compose = next(home);
 		assertHalves(shown((ImageView) compose.findViewById(R.id.imageView_feedImage)), 100, false);
+		commit(compose);
+		assertTrue(popups().toString(), popups().contains("Content is empty!"));
+		assertFalse(popupShowsAfter(1200));
 		String text = post(compose, "Photographed");
 		assertPicture(firstPost(home, text));
 	}
