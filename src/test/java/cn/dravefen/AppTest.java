@@ -14,10 +14,19 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.runner.RunWith;
@@ -151,6 +160,53 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return popup != null && popup.isShowing();
+	}
+
+	/** Points the app's proxy at a server that answers every request with an empty page, "[]",
+	 * and counts them. */
+	protected static HttpServer emptyPages(AtomicInteger asked) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("[]".getBytes());
+			exchange.close();
+		});
+		server.start();
+		proxyTo(server.getAddress().getPort());
+		return server;
+	}
+
+	/**
+	 * Points the app's proxy at a server that passes its requests on to the stand-in, but holds
+	 * the act's requests after the first until the latch opens and then drops them, as a network
+	 * that fails.
+	 */
+	protected static HttpServer failingAfterOne(String act, CountDownLatch fail) throws IOException {
+		Proxy standIn = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", startServer()));
+		AtomicInteger seen = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String uri = exchange.getRequestURI().toString();
+			if (uri.contains("act=" + act + "&") && seen.incrementAndGet() > 1) {
+				try {
+					fail.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				exchange.close();
+				return;
+			}
+			HttpURLConnection passed = (HttpURLConnection) new URL(uri).openConnection(standIn);
+			byte[] body = passed.getInputStream().readAllBytes();
+			exchange.sendResponseHeaders(passed.getResponseCode(), body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		proxyTo(server.getAddress().getPort());
+		return server;
 	}
 
 	/** Types into a field as a user does: tapping it gives it the focus first (Robolectric's

@@ -101,7 +101,7 @@ public class MessageTest extends AppTest {
 		}
 		logIn(email);
 		CountDownLatch fail = new CountDownLatch(1);
-		HttpServer network = NoticeTest.failingAfterOne("inbox_loadmore", fail);
+		HttpServer network = failingAfterOne("inbox_loadmore", fail);
 		try {
 			Activity inbox = start(InBoxMessageActivity.class);
 			waitUntil(() -> list(inbox).getAdapter() != null);
@@ -128,7 +128,7 @@ public class MessageTest extends AppTest {
 	public void anEmptyPageEndsTheInboxLoadMore() throws Exception {
 		logIn(signUp("Amy", "Alone"));
 		AtomicInteger asked = new AtomicInteger();
-		HttpServer empty = NoticeTest.emptyPages(asked);
+		HttpServer empty = emptyPages(asked);
 		try {
 			start(InBoxMessageActivity.class);
 			waitUntil(() -> asked.get() >= 2);
