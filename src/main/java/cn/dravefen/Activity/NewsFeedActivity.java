@@ -43,8 +43,6 @@ import com.cnzz.mobile.android.sdk.MobileProbe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 
@@ -407,10 +405,9 @@ public class NewsFeedActivity extends Activity {
 
 			bottomBarRelativeLayout.setVisibility(View.VISIBLE);
 			commentEditText.requestFocus();
-			Timer timer = new Timer();
-			// The keyboard is requested 100 ms later, on the timer's thread. This is also where
-			// imm is first assigned.
-			timer.schedule(new TimerTask() {
+			// The keyboard is requested 100 ms later, on the UI thread. This is also where imm is
+			// first assigned.
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					//show keyboard automically
@@ -491,9 +488,8 @@ public class NewsFeedActivity extends Activity {
 				PopupWindow popMsgWindow = makePopMsgWindow(getWindow()
 						.getContext(), "Comment send failed");
 				popMsgWindow.showAtLocation((View) findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
-				Timer disTimer = new Timer();
 				final PopupWindow pw = popMsgWindow;
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						pw.dismiss();
 					}
@@ -510,10 +506,9 @@ public class NewsFeedActivity extends Activity {
 				popMsgWindow.showAtLocation(
 						(View) findViewById(R.id.layout_newsfeed),
 						Gravity.CENTER, 0, 0);
-				Timer disTimer = new Timer();
 				final PopupWindow pw = popMsgWindow;
 
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						pw.dismiss();
 					}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -33,8 +34,6 @@ import com.cnzz.mobile.android.sdk.MobileProbe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 
@@ -291,8 +290,7 @@ public class NewsFeedDetailActivity extends BaseActivity {
 			final PopupWindow popMsgWindow = makePopMsgWindow(NewsFeedDetailActivity.this.getWindow().getContext(), "Comment send failed");
 			popMsgWindow.showAtLocation((View) findViewById(R.id.layout_newsfeed_detail), Gravity.CENTER, 0, 0);
 			// The popup is dismissed 1200 ms after it appears.
-			Timer disTimer = new Timer();  
-			disTimer.schedule(new TimerTask() {
+			new Handler().postDelayed(new Runnable() {
 			@Override  
 			public void run() {  
 			popMsgWindow.dismiss();  
@@ -311,8 +309,7 @@ public class NewsFeedDetailActivity extends BaseActivity {
 				NewsFeedDetailActivity.this.setResult(RESULT_OK, getIntent());
 				final PopupWindow popMsgWindow = makePopMsgWindow(NewsFeedDetailActivity.this.getWindow().getContext(), "Comment send successed");
 				popMsgWindow.showAtLocation((View) findViewById(R.id.layout_newsfeed_detail), Gravity.CENTER, 0, 0);
-				Timer disTimer = new Timer();  
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 				@Override  
 				public void run() {  
 				popMsgWindow.dismiss();  

@@ -670,8 +670,7 @@ public class OtherProfileActivity extends BaseActivity {
 						.showAtLocation((View) OtherProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER,
 								0, 0);
 				// 延时隐藏PopupWindow
-				Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -693,8 +692,7 @@ public class OtherProfileActivity extends BaseActivity {
 						.showAtLocation((View) OtherProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER,
 								0, 0);
 				// 延时隐藏PopupWindow
-				Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -796,10 +794,9 @@ public class OtherProfileActivity extends BaseActivity {
 			// 使输入框获得焦点
 			commentEditText.requestFocus();
 			// 稍后弹出软键盘
-			Timer timer = new Timer();
-			// The keyboard is requested 100 ms later, after the bar is visible and the field has
-			// asked for focus.
-			timer.schedule(new TimerTask() {
+			// The keyboard is requested 100 ms later on the UI thread, after the bar is visible and
+			// the field has asked for focus.
+			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {

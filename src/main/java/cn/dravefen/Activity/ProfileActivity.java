@@ -46,8 +46,6 @@ import com.cnzz.mobile.android.sdk.MobileProbe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class ProfileActivity extends Activity {
 	TextView unameTextView;
@@ -672,10 +670,9 @@ public class ProfileActivity extends Activity {
 			bottomBarRelativeLayout.setVisibility(View.VISIBLE);
 			commentEditText.requestFocus();
 
-			// The keyboard request runs 100 ms later on the Timer's own thread, after the focus
-			// request above.
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			// The keyboard request runs 100 ms later on the UI thread, after the focus request
+			// above.
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					imm = (InputMethodManager) ProfileActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(commentEditText, InputMethodManager.SHOW_FORCED);
@@ -727,9 +724,8 @@ public class ProfileActivity extends Activity {
 				// send failed show window
 				final PopupWindow popMsgWindow = makePopMsgWindow(ProfileActivity.this.getWindow().getContext(), "Comment send failed");
 				popMsgWindow.showAtLocation((View) ProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
-				// The popup closes after 1200 ms from the Timer's thread.
-				final Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				// The popup closes after 1200 ms on the UI thread.
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						popMsgWindow.dismiss();
 					}
@@ -744,8 +740,7 @@ public class ProfileActivity extends Activity {
 				new RefreshDataTask().execute((Void[]) null);
 				final PopupWindow popMsgWindow = makePopMsgWindow(ProfileActivity.this.getWindow().getContext(), "Comment send successed");
 				popMsgWindow.showAtLocation((View) ProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
-				final Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						popMsgWindow.dismiss();
 					}
