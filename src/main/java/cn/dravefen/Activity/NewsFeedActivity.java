@@ -572,7 +572,10 @@ public class NewsFeedActivity extends Activity {
 				e.printStackTrace();
 				
 			} catch(Exception e) {
-				newsfeedListMore=null;
+				// With no answer at all (the network failed) the page is empty and its number is
+				// taken back, so the load adds nothing and a later scroll asks for it again.
+				newsfeedListMore=new ArrayList<NewsFeed>();
+				currentPageNum--;
 				e.printStackTrace();
 			}
 
@@ -587,7 +590,8 @@ public class NewsFeedActivity extends Activity {
 				newsfeedList.addAll(newsfeedListMore);
 				getMoreList();
 				newsFeedSimpleAdapter.notifyDataSetChanged();
-				// Only reached when a page arrived. The footer is hidden either way.
+				// Only reached when a page arrived, or an empty one after a failed request. The
+				// footer is hidden either way.
 				isLoding = false;
 			}
 			

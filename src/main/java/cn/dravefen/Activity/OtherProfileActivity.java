@@ -506,6 +506,9 @@ public class OtherProfileActivity extends BaseActivity {
 				myNewsfeedListMore = null;
 				e.printStackTrace();
 			} catch (Exception e) {
+				// With no answer at all (the network failed) the list is empty, so the previous
+				// page is not appended again and a later scroll asks again.
+				myNewsfeedListMore = new ArrayList<NewsFeed>();
 				e.printStackTrace();
 			}
 			return null;

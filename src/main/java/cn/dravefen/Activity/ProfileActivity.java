@@ -640,6 +640,9 @@ public class ProfileActivity extends Activity {
 				myNewsfeedListMore = null;
 				e.printStackTrace();
 			} catch (Exception e) {
+				// With no answer at all (the network failed) the batch is empty, so the previous
+				// one is not appended again and a later scroll asks again.
+				myNewsfeedListMore = new ArrayList<NewsFeed>();
 				e.printStackTrace();
 			}
 			return null;
