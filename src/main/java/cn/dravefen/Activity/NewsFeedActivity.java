@@ -620,9 +620,12 @@ public class NewsFeedActivity extends Activity {
 		@Override
 		protected void onPostExecute(String[] result) {
 			// getList clears and refills mylist in place. The adapter holds that same list, so
-			// notifyDataSetChanged is enough and no new adapter is needed.
-			getList();
-			newsFeedSimpleAdapter.notifyDataSetChanged();
+			// notifyDataSetChanged is enough and no new adapter is needed. Without an adapter the
+			// first page never came and there is no list to refresh.
+			if (newsFeedSimpleAdapter != null) {
+				getList();
+				newsFeedSimpleAdapter.notifyDataSetChanged();
+			}
 			super.onPostExecute(result);
 		}
 

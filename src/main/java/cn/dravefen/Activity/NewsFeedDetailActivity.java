@@ -342,11 +342,11 @@ public class NewsFeedDetailActivity extends BaseActivity {
 		protected void onPostExecute(String[] result) {
 			// If an adapter already exists, the shared list is refilled in place and the adapter
 			// is notified. Otherwise the first adapter is built here, which covers an initial load
-			// that failed or has not finished.
+			// that failed or has not finished, unless this fetch failed too.
 			if ((commentSimpleAdapter != null) && (commentDataList != null)) {
 				getList();
 				commentSimpleAdapter.notifyDataSetChanged();
-			} else {
+			} else if (commentList != null) {
 				commentDataList = getList();
 				commentSimpleAdapter = getAdapter();
 				commentListView.setAdapter(commentSimpleAdapter);

@@ -148,6 +148,10 @@ public class OtherProfileActivity extends BaseActivity {
 		sendfeedImageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// Nobody to write to while the profile has not come.
+				if (user == null) {
+					return;
+				}
 				Intent sendmesIntent = new Intent();
 				sendmesIntent.setClass(OtherProfileActivity.this, SendMessageActivity.class);
 				sendmesIntent.putExtra("flag", "create");
@@ -434,10 +438,12 @@ public class OtherProfileActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			getList();
-			// This assumes the adapter already exists, which is only true once
-			// ProfileInitAsyncTask has received a non-null feed.
-			newsFeedSimpleAdapter.notifyDataSetChanged();
+			// The adapter exists only once ProfileInitAsyncTask has received a non-null feed;
+			// before that there is no list to refresh.
+			if (newsFeedSimpleAdapter != null) {
+				getList();
+				newsFeedSimpleAdapter.notifyDataSetChanged();
+			}
 			newsFeedListView.onRefreshComplete();
 
 			super.onPostExecute(result);
@@ -558,6 +564,10 @@ public class OtherProfileActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// Nothing came (no network or a bad answer): the screen stays as it is.
+			if (user == null) {
+				return;
+			}
 			unameTextView.setText(user.getUname());
 			// A country of "0" is treated as no country and shows an empty text.
 			if (user.getCountry() != null && !user.getCountry().equals("0")) {
@@ -736,9 +746,11 @@ public class OtherProfileActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			getList();
-			// Same precondition as the pull refresh: newsFeedSimpleAdapter must already be set.
-			newsFeedSimpleAdapter.notifyDataSetChanged();
+			// As in the pull refresh, there is no list to refresh before the adapter is set.
+			if (newsFeedSimpleAdapter != null) {
+				getList();
+				newsFeedSimpleAdapter.notifyDataSetChanged();
+			}
 
 			super.onPostExecute(result);
 		}

@@ -125,6 +125,11 @@ public class ProfileActivity extends Activity {
 			// popMsgWindow is the field set by makePopMsgWindow in the photo click handler, so the
 			// loading popup shown there is closed here.
 			popMsgWindow.dismiss();
+			// No photos came (the request failed): no image page opens.
+			if (albumPhotoList == null || albumPhotoList.isEmpty()) {
+				super.onPostExecute(result);
+				return;
+			}
 			Intent imageIntent = new Intent();
 			ArrayList<String> imgpaths = new ArrayList<String>();
 			for (int i = 0; i < albumPhotoList.size(); i++) {
@@ -558,7 +563,10 @@ public class ProfileActivity extends Activity {
 		@Override
 		protected void onPostExecute(String[] result) {
 			getList();
-			newsFeedSimpleAdapter.notifyDataSetChanged();
+			// Without an adapter the profile never came, and there is no list to refresh.
+			if (newsFeedSimpleAdapter != null) {
+				newsFeedSimpleAdapter.notifyDataSetChanged();
+			}
 			// This resets the pull-to-refresh header once the reload has finished.
 			newsFeedListView.onRefreshComplete();
 			super.onPostExecute(result);
