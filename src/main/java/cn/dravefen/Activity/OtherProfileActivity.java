@@ -45,8 +45,6 @@ import com.cnzz.mobile.android.sdk.MobileProbe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 
@@ -759,12 +757,13 @@ public class OtherProfileActivity extends BaseActivity {
 
 	// 删除好友的Task
 	class UnfriendAsyncTask extends AsyncTask<Void, Void, String[]> {
+		AppMessage appMessage;
 
 		@Override
 		protected String[] doInBackground(Void... params) {
 			try {
 				user_id = OtherProfileActivity.this.getIntent().getStringExtra("user_id");
-				AppMessage.getTObject(EnumRequestAct.statuses__del_friend, user_id);
+				appMessage = AppMessage.getTObject(EnumRequestAct.statuses__del_friend, user_id);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -775,10 +774,11 @@ public class OtherProfileActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			popMsgWindow = makePopMsgWindow(OtherProfileActivity.this, "Deleted successfully");
+			// The server's answer is shown, its refusal too; with no answer the request failed.
+			popMsgWindow = makePopMsgWindow(OtherProfileActivity.this,
+					appMessage == null ? "Delete failed" : appMessage.getMessage());
 			popMsgWindow.showAtLocation((View) findViewById(R.id.layout_profile), Gravity.CENTER, 0, 0);
-			Timer disTimer = new Timer();
-			disTimer.schedule(new TimerTask() {
+			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
