@@ -106,8 +106,8 @@ public class ProfileActivity extends Activity {
 		ArrayList<Photo> albumPhotoList = new ArrayList<Photo>();
 
 		/**
-		 * The first parameter is the user id and the second is the album id, matching
-		 * execute(tmpuid, tmpid).
+		 * The first parameter is the user id and the second is the album id, matching the
+		 * photo click's execute call.
 		 */
 		protected String doInBackground(String... params) {
 			try { 
@@ -246,7 +246,7 @@ public class ProfileActivity extends Activity {
 						public void onClick(View arg0) {
 							popMsgWindow = makePopMsgWindow(getWindow().getContext(), "Loading...");
 							popMsgWindow.showAtLocation((View) findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
-							new GetImageDataTask().execute(tmpuid, tmpid);
+							new GetImageDataTask().execute(photo.getUserId(), photo.getAlbumId());
 						}
 					});
 					// Async load image
