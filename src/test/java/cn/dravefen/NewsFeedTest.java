@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,16 +26,21 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
 import cn.dravefen.Activity.MainActivity;
+import cn.dravefen.Activity.NewsFeedActivity;
 import cn.dravefen.model.AppMessage;
 import cn.dravefen.model.NewsFeed;
 import cn.dravefen.web.EnumRequestAct;
@@ -56,6 +62,15 @@ public class NewsFeedTest extends AppTest {
 		assertTrue(texts(list).containsAll(Arrays.asList("Ann Feed", "post 20", "post 19")));
 		assertEquals("post 6", row(list, 14).get("newsfeed_content"));
 
+		proxyTo(closedPort()); // the first load-more meets a network that is down
+		try {
+			list.setSelection(15);
+			shadowOf(Looper.getMainLooper()).idle();
+			awaitTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			proxyTo(startServer());
+		}
 		list.setSelection(15); // scrolled to the end
 		waitUntil(() -> list.getCount() > 16);
 		list.setSelection(15);
@@ -113,6 +128,7 @@ public class NewsFeedTest extends AppTest {
 		type(input, "Nice one");
 		bar.findViewById(R.id.imageButton_comment_ok).performClick();
 		waitUntil(() -> "Comment send successed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 		assertEquals(View.GONE, bar.getVisibility());
 		waitUntil(() -> "1".equals(rowText(list, R.id.textView_newsfeed_comment)));
 
@@ -122,7 +138,30 @@ public class NewsFeedTest extends AppTest {
 		type(openBottomBar(list).findViewById(R.id.editText_comment), "Again");
 		bar.findViewById(R.id.imageButton_comment_ok).performClick();
 		waitUntil(() -> "Comment send failed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 		JsonDataGetApi.BASE_URL_OAUTH_TOKEN = token;
+	}
+
+	@Test
+	public void aFirstPageLostToTheNetworkThenABackFromPostingKeepsTheScreen() throws Exception {
+		logIn(signUp("Ola", "Offline"));
+		NewsFeedActivity.newsfeedList = null; // as on a fresh start of the app
+		proxyTo(closedPort());
+		NewsFeedActivity feed;
+		try {
+			feed = start(NewsFeedActivity.class);
+			awaitTasks();
+		} finally {
+			proxyTo(startServer());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = feed.findViewById(R.id.listview_newsfeed);
+		assertNull(list.getAdapter());
+		feed.getWindow().findViewById(R.id.imageButton_tilte_newsfeed).performClick();
+		shadowOf(feed).receiveResult(shadowOf(feed).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		awaitTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(feed.isFinishing());
 	}
 
 	@Test
@@ -144,6 +183,38 @@ public class NewsFeedTest extends AppTest {
 		waitUntil(() -> comments.getCount() == 3); // two comments and the footer
 		comments.setSelection(1);
 		waitUntil(() -> texts(comments).containsAll(Arrays.asList("Hal Opener", "Said next")));
+	}
+
+	@Test
+	public void aPostWithoutCommentsTakesOneWhenTheReloadFails() throws Exception {
+		logIn(signUp("Ivy", "Quiet"));
+		post("say something", "");
+		ListView list = openFeed();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity detail = next((Activity) list.getContext());
+		awaitTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView comments = detail.findViewById(R.id.listview_comment);
+		assertNull(comments.getAdapter()); // no comments yet
+		type((EditText) detail.findViewById(R.id.editText_comment), "First");
+		detail.findViewById(R.id.imageButton_comment_ok).performClick();
+		awaitTasks(); // sent
+		String token = JsonDataGetApi.BASE_URL_OAUTH_TOKEN;
+		JsonDataGetApi.BASE_URL_OAUTH_TOKEN = "expired"; // the session ends before the list reloads
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Comment send successed", popup());
+			assertFalse(popupShowsAfter(1200));
+			awaitTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			type((EditText) detail.findViewById(R.id.editText_comment), "Second");
+			detail.findViewById(R.id.imageButton_comment_ok).performClick();
+			waitUntil(() -> "Comment send failed".equals(popup()));
+			assertFalse(popupShowsAfter(1200));
+		} finally {
+			JsonDataGetApi.BASE_URL_OAUTH_TOKEN = token;
+		}
 	}
 
 	@Test
@@ -199,12 +270,14 @@ public class NewsFeedTest extends AppTest {
 		return (Map<String, Object>) list.getItemAtPosition(position);
 	}
 
-	/** Taps the first row's comment button: the bar opens, the keyboard comes up (on a timer). */
+	/** Taps the first row's comment button: the bar opens, the keyboard comes up 100 ms later. */
 	private static View openBottomBar(ListView list) {
 		final List<Boolean> keyboard = new ArrayList<Boolean>();
 		shadowOf((InputMethodManager) list.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
 				.setSoftInputVisibilityHandler(keyboard::add);
 		list.getChildAt(0).findViewById(R.id.imageButton_newsfeed_comment).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		waitUntil(() -> keyboard.contains(true));
 		View bar = ((Activity) list.getContext()).findViewById(R.id.newsfeed_bottom_bar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
@@ -213,6 +286,21 @@ public class NewsFeedTest extends AppTest {
 
 	private static String rowText(ListView list, int id) {
 		return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+	}
+
+	/** A loopback port that nothing listens on: requests through it fail as on a network that is down. */
+	static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Waits until the background part of every task started so far is done (they run one at a
+	 * time); what they hand to the screen waits for the main looper. */
+	static void awaitTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
 	}
 
 

@@ -1,14 +1,19 @@
 package cn.dravefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,6 +21,8 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.dravefen.Activity.ImageActivity;
 import cn.dravefen.Activity.MainActivity;
 import cn.dravefen.Activity.OtherProfileActivity;
+import cn.dravefen.Activity.ProfileActivity;
 import cn.dravefen.Activity.SendMessageActivity;
 import cn.dravefen.model.AppMessage;
 import cn.dravefen.model.NewsFeed;
@@ -67,6 +75,16 @@ public class ProfileTest extends AppTest {
 		assertTrue(row(list, 1).contains("Beach"));
 		assertTrue(row(list, 2).contains("Holiday"));
 
+		proxyTo(NewsFeedTest.closedPort()); // the album does not come
+		try {
+			profile.findViewById(R.id.imageView_profile_photo_1).performClick();
+			NewsFeedTest.awaitTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			proxyTo(startServer());
+		}
+		assertFalse(popupShowsAfter(0));
+		assertNull(shadowOf(profile).peekNextStartedActivity());
 		profile.findViewById(R.id.imageView_profile_photo_1).performClick();
 		waitUntil(() -> shadowOf(profile).peekNextStartedActivity() != null);
 		Activity viewer = next(profile);
@@ -109,6 +127,7 @@ public class ProfileTest extends AppTest {
 		comment(profile, list, "Nice one");
 		// the row's comment count
 		waitUntil(() -> row(list, 1).contains("1"));
+		commentFails(profile, list);
 	}
 
 	@Test
@@ -138,6 +157,8 @@ public class ProfileTest extends AppTest {
 		assertEquals(View.VISIBLE, unfriend.getVisibility());
 		unfriend.performClick();
 		waitUntil(() -> "Deleted successfully".equals(popup()));
+		unfriend.performClick(); // again: the server refuses
+		waitUntil(() -> "Not your friend".equals(popup()));
 		other.getWindow().findViewById(R.id.imageView_tilte_icon).performClick();
 		assertTrue(other.isFinishing());
 		shadowOf(friends).receiveResult(opened, Activity.RESULT_CANCELED, null);
@@ -187,6 +208,67 @@ public class ProfileTest extends AppTest {
 		comment(other, list, "Lovely");
 		// the row's comment count
 		waitUntil(() -> row(list, 1).contains("1"));
+		commentFails(other, list);
+	}
+
+	@Test
+	public void aLoadMoreLostToTheNetworkAddsNothingAndTheNextOneLoads() throws Exception {
+		User lena = logIn(signUp("Lena", "Long"));
+		for (int i = 1; i <= 21; i++) {
+			post("Entry " + i, null);
+		}
+		Activity own = tile(start(MainActivity.class), 0);
+		loadMoreOffline((ListView) own.findViewById(R.id.listview_porfile_newsfeed));
+		logIn(signUp("Olly", "Onlooker"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherProfileActivity.class);
+		intent.putExtra("user", "other");
+		intent.putExtra("user_id", lena.getUid());
+		Activity other = start(OtherProfileActivity.class, intent);
+		loadMoreOffline((ListView) other.findViewById(R.id.listview_porfile_newsfeed));
+	}
+
+	@Test
+	public void profilesWithoutPostsOrWithoutNetworkStayUp() throws Exception {
+		User quiet = logIn(signUp("Quin", "Quiet")); // has posted nothing
+		logIn(signUp("Val", "Viewer"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherProfileActivity.class);
+		intent.putExtra("user", "other");
+		intent.putExtra("user_id", quiet.getUid());
+		final Activity other = start(OtherProfileActivity.class, intent);
+		waitUntil(() -> texts(other.findViewById(R.id.layout_profile)).contains("Quin Quiet"));
+		ListView list = (ListView) other.findViewById(R.id.listview_porfile_newsfeed);
+		// back from writing them a message, then a pull on the empty list
+		other.getWindow().findViewById(R.id.imageButton_tilte_newsfeed).performClick();
+		shadowOf(other).receiveResult(shadowOf(other).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		NewsFeedTest.awaitTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		pull(list, 400);
+		touch(list, MotionEvent.ACTION_UP, 0);
+		NewsFeedTest.awaitTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(list.getAdapter());
+
+		proxyTo(NewsFeedTest.closedPort()); // opened while the network is down
+		Activity offline, own;
+		try {
+			offline = start(OtherProfileActivity.class, intent);
+			own = start(ProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+					ProfileActivity.class).putExtra("user", "me"));
+			NewsFeedTest.awaitTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			proxyTo(startServer());
+		}
+		assertEquals("", ((TextView) offline.findViewById(R.id.textView_userUname)).getText().toString());
+		offline.getWindow().findViewById(R.id.imageButton_tilte_newsfeed).performClick();
+		assertNull(shadowOf(offline).peekNextStartedActivity());
+		// then a pull on the own profile that did not come
+		ListView ownList = (ListView) own.findViewById(R.id.listview_porfile_newsfeed);
+		pull(ownList, 400);
+		touch(ownList, MotionEvent.ACTION_UP, 0);
+		NewsFeedTest.awaitTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((TextView) own.findViewById(R.id.textView_userUname)).getText().toString());
 	}
 
 	@Test
@@ -222,12 +304,59 @@ public class ProfileTest extends AppTest {
 		list.getChildAt(1).findViewById(R.id.imageButton_newsfeed_comment).performClick();
 		final View bar = screen.findViewById(R.id.newsfeed_bottom_bar);
 		waitUntil(() -> bar.getVisibility() == View.VISIBLE);
-		// the keyboard comes up after a moment
-		Thread.sleep(300);
+		keyboardUp(screen);
 		type(screen, R.id.editText_comment, text);
 		screen.findViewById(R.id.imageButton_comment_ok).performClick();
 		waitUntil(() -> "Comment send successed".equals(popup()));
+		assertFalse(popupShowsAfter(1200));
 		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	/** A comment sent when the server no longer takes the session. */
+	private static void commentFails(Activity screen, ListView list) throws Exception {
+		String token = JsonDataGetApi.BASE_URL_OAUTH_TOKEN;
+		JsonDataGetApi.BASE_URL_OAUTH_TOKEN = "expired";
+		try {
+			list.getChildAt(1).findViewById(R.id.imageButton_newsfeed_comment).performClick();
+			keyboardUp(screen);
+			type(screen, R.id.editText_comment, "Again");
+			screen.findViewById(R.id.imageButton_comment_ok).performClick();
+			waitUntil(() -> "Comment send failed".equals(popup()));
+			assertFalse(popupShowsAfter(1200));
+		} finally {
+			JsonDataGetApi.BASE_URL_OAUTH_TOKEN = token;
+		}
+	}
+
+	/** The keyboard comes up 100 ms after the bar opens. */
+	private static void keyboardUp(Activity screen) {
+		final List<Boolean> keyboard = new ArrayList<Boolean>();
+		shadowOf((InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE))
+				.setSoftInputVisibilityHandler(keyboard::add);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		waitUntil(() -> keyboard.contains(true));
+	}
+
+	/** Of 21 posts, the first page and the second; the third is lost to the network, then comes. */
+	private static void loadMoreOffline(final ListView list) throws Exception {
+		waitUntil(() -> list.getAdapter() != null);
+		assertEquals(12, list.getCount()); // header, ten posts, footer
+		list.setSelection(10); // the last post: the end is in view
+		waitUntil(() -> list.getCount() == 22);
+		proxyTo(NewsFeedTest.closedPort());
+		try {
+			list.setSelection(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			NewsFeedTest.awaitTasks();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			proxyTo(startServer());
+		}
+		assertEquals(22, list.getCount()); // nothing added twice
+		list.setSelection(20);
+		waitUntil(() -> list.getCount() == 23);
+		assertTrue(row(list, 21).contains("Entry 1"));
 	}
 
 	/** The pull-to-refresh header's text and, while shown, its arrow. */
