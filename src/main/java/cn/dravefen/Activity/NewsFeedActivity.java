@@ -43,8 +43,6 @@ import com.cnzz.mobile.android.sdk.MobileProbe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 
@@ -407,10 +405,9 @@ public class NewsFeedActivity extends Activity {
 
 			bottomBarRelativeLayout.setVisibility(View.VISIBLE);
 			commentEditText.requestFocus();
-			Timer timer = new Timer();
-			// The keyboard is requested 100 ms later, on the timer's thread. This is also where
-			// imm is first assigned.
-			timer.schedule(new TimerTask() {
+			// The keyboard is requested 100 ms later, on the UI thread. This is also where imm is
+			// first assigned.
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					//show keyboard automically
@@ -491,9 +488,8 @@ public class NewsFeedActivity extends Activity {
 				PopupWindow popMsgWindow = makePopMsgWindow(getWindow()
 						.getContext(), "Comment send failed");
 				popMsgWindow.showAtLocation((View) findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
-				Timer disTimer = new Timer();
 				final PopupWindow pw = popMsgWindow;
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						pw.dismiss();
 					}
@@ -510,10 +506,9 @@ public class NewsFeedActivity extends Activity {
 				popMsgWindow.showAtLocation(
 						(View) findViewById(R.id.layout_newsfeed),
 						Gravity.CENTER, 0, 0);
-				Timer disTimer = new Timer();
 				final PopupWindow pw = popMsgWindow;
 
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						pw.dismiss();
 					}
@@ -577,7 +572,10 @@ public class NewsFeedActivity extends Activity {
 				e.printStackTrace();
 				
 			} catch(Exception e) {
-				newsfeedListMore=null;
+				// With no answer at all (the network failed) the page is empty and its number is
+				// taken back, so the load adds nothing and a later scroll asks for it again.
+				newsfeedListMore=new ArrayList<NewsFeed>();
+				currentPageNum--;
 				e.printStackTrace();
 			}
 
@@ -592,7 +590,8 @@ public class NewsFeedActivity extends Activity {
 				newsfeedList.addAll(newsfeedListMore);
 				getMoreList();
 				newsFeedSimpleAdapter.notifyDataSetChanged();
-				// Only reached when a page arrived. The footer is hidden either way.
+				// Only reached when a page arrived, or an empty one after a failed request. The
+				// footer is hidden either way.
 				isLoding = false;
 			}
 			
@@ -621,9 +620,12 @@ public class NewsFeedActivity extends Activity {
 		@Override
 		protected void onPostExecute(String[] result) {
 			// getList clears and refills mylist in place. The adapter holds that same list, so
-			// notifyDataSetChanged is enough and no new adapter is needed.
-			getList();
-			newsFeedSimpleAdapter.notifyDataSetChanged();
+			// notifyDataSetChanged is enough and no new adapter is needed. Without an adapter the
+			// first page never came and there is no list to refresh.
+			if (newsFeedSimpleAdapter != null) {
+				getList();
+				newsFeedSimpleAdapter.notifyDataSetChanged();
+			}
 			super.onPostExecute(result);
 		}
 

@@ -45,8 +45,6 @@ import com.cnzz.mobile.android.sdk.MobileProbe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 
@@ -148,6 +146,10 @@ public class OtherProfileActivity extends BaseActivity {
 		sendfeedImageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// Nobody to write to while the profile has not come.
+				if (user == null) {
+					return;
+				}
 				Intent sendmesIntent = new Intent();
 				sendmesIntent.setClass(OtherProfileActivity.this, SendMessageActivity.class);
 				sendmesIntent.putExtra("flag", "create");
@@ -434,10 +436,12 @@ public class OtherProfileActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			getList();
-			// This assumes the adapter already exists, which is only true once
-			// ProfileInitAsyncTask has received a non-null feed.
-			newsFeedSimpleAdapter.notifyDataSetChanged();
+			// The adapter exists only once ProfileInitAsyncTask has received a non-null feed;
+			// before that there is no list to refresh.
+			if (newsFeedSimpleAdapter != null) {
+				getList();
+				newsFeedSimpleAdapter.notifyDataSetChanged();
+			}
 			newsFeedListView.onRefreshComplete();
 
 			super.onPostExecute(result);
@@ -506,6 +510,9 @@ public class OtherProfileActivity extends BaseActivity {
 				myNewsfeedListMore = null;
 				e.printStackTrace();
 			} catch (Exception e) {
+				// With no answer at all (the network failed) the list is empty, so the previous
+				// page is not appended again and a later scroll asks again.
+				myNewsfeedListMore = new ArrayList<NewsFeed>();
 				e.printStackTrace();
 			}
 			return null;
@@ -555,6 +562,10 @@ public class OtherProfileActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// Nothing came (no network or a bad answer): the screen stays as it is.
+			if (user == null) {
+				return;
+			}
 			unameTextView.setText(user.getUname());
 			// A country of "0" is treated as no country and shows an empty text.
 			if (user.getCountry() != null && !user.getCountry().equals("0")) {
@@ -670,8 +681,7 @@ public class OtherProfileActivity extends BaseActivity {
 						.showAtLocation((View) OtherProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER,
 								0, 0);
 				// 延时隐藏PopupWindow
-				Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -693,8 +703,7 @@ public class OtherProfileActivity extends BaseActivity {
 						.showAtLocation((View) OtherProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER,
 								0, 0);
 				// 延时隐藏PopupWindow
-				Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -735,9 +744,11 @@ public class OtherProfileActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			getList();
-			// Same precondition as the pull refresh: newsFeedSimpleAdapter must already be set.
-			newsFeedSimpleAdapter.notifyDataSetChanged();
+			// As in the pull refresh, there is no list to refresh before the adapter is set.
+			if (newsFeedSimpleAdapter != null) {
+				getList();
+				newsFeedSimpleAdapter.notifyDataSetChanged();
+			}
 
 			super.onPostExecute(result);
 		}
@@ -746,12 +757,13 @@ public class OtherProfileActivity extends BaseActivity {
 
 	// 删除好友的Task
 	class UnfriendAsyncTask extends AsyncTask<Void, Void, String[]> {
+		AppMessage appMessage;
 
 		@Override
 		protected String[] doInBackground(Void... params) {
 			try {
 				user_id = OtherProfileActivity.this.getIntent().getStringExtra("user_id");
-				AppMessage.getTObject(EnumRequestAct.statuses__del_friend, user_id);
+				appMessage = AppMessage.getTObject(EnumRequestAct.statuses__del_friend, user_id);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -762,10 +774,11 @@ public class OtherProfileActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			popMsgWindow = makePopMsgWindow(OtherProfileActivity.this, "Deleted successfully");
+			// The server's answer is shown, its refusal too; with no answer the request failed.
+			popMsgWindow = makePopMsgWindow(OtherProfileActivity.this,
+					appMessage == null ? "Delete failed" : appMessage.getMessage());
 			popMsgWindow.showAtLocation((View) findViewById(R.id.layout_profile), Gravity.CENTER, 0, 0);
-			Timer disTimer = new Timer();
-			disTimer.schedule(new TimerTask() {
+			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -796,10 +809,9 @@ public class OtherProfileActivity extends BaseActivity {
 			// 使输入框获得焦点
 			commentEditText.requestFocus();
 			// 稍后弹出软键盘
-			Timer timer = new Timer();
-			// The keyboard is requested 100 ms later, after the bar is visible and the field has
-			// asked for focus.
-			timer.schedule(new TimerTask() {
+			// The keyboard is requested 100 ms later on the UI thread, after the bar is visible and
+			// the field has asked for focus.
+			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {

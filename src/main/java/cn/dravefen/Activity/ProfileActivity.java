@@ -46,8 +46,6 @@ import com.cnzz.mobile.android.sdk.MobileProbe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class ProfileActivity extends Activity {
 	TextView unameTextView;
@@ -108,8 +106,8 @@ public class ProfileActivity extends Activity {
 		ArrayList<Photo> albumPhotoList = new ArrayList<Photo>();
 
 		/**
-		 * The first parameter is the user id and the second is the album id, matching
-		 * execute(tmpuid, tmpid).
+		 * The first parameter is the user id and the second is the album id, matching the
+		 * photo click's execute call.
 		 */
 		protected String doInBackground(String... params) {
 			try { 
@@ -127,6 +125,11 @@ public class ProfileActivity extends Activity {
 			// popMsgWindow is the field set by makePopMsgWindow in the photo click handler, so the
 			// loading popup shown there is closed here.
 			popMsgWindow.dismiss();
+			// No photos came (the request failed): no image page opens.
+			if (albumPhotoList == null || albumPhotoList.isEmpty()) {
+				super.onPostExecute(result);
+				return;
+			}
 			Intent imageIntent = new Intent();
 			ArrayList<String> imgpaths = new ArrayList<String>();
 			for (int i = 0; i < albumPhotoList.size(); i++) {
@@ -243,7 +246,7 @@ public class ProfileActivity extends Activity {
 						public void onClick(View arg0) {
 							popMsgWindow = makePopMsgWindow(getWindow().getContext(), "Loading...");
 							popMsgWindow.showAtLocation((View) findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
-							new GetImageDataTask().execute(tmpuid, tmpid);
+							new GetImageDataTask().execute(photo.getUserId(), photo.getAlbumId());
 						}
 					});
 					// Async load image
@@ -560,7 +563,10 @@ public class ProfileActivity extends Activity {
 		@Override
 		protected void onPostExecute(String[] result) {
 			getList();
-			newsFeedSimpleAdapter.notifyDataSetChanged();
+			// Without an adapter the profile never came, and there is no list to refresh.
+			if (newsFeedSimpleAdapter != null) {
+				newsFeedSimpleAdapter.notifyDataSetChanged();
+			}
 			// This resets the pull-to-refresh header once the reload has finished.
 			newsFeedListView.onRefreshComplete();
 			super.onPostExecute(result);
@@ -642,6 +648,9 @@ public class ProfileActivity extends Activity {
 				myNewsfeedListMore = null;
 				e.printStackTrace();
 			} catch (Exception e) {
+				// With no answer at all (the network failed) the batch is empty, so the previous
+				// one is not appended again and a later scroll asks again.
+				myNewsfeedListMore = new ArrayList<NewsFeed>();
 				e.printStackTrace();
 			}
 			return null;
@@ -672,10 +681,9 @@ public class ProfileActivity extends Activity {
 			bottomBarRelativeLayout.setVisibility(View.VISIBLE);
 			commentEditText.requestFocus();
 
-			// The keyboard request runs 100 ms later on the Timer's own thread, after the focus
-			// request above.
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			// The keyboard request runs 100 ms later on the UI thread, after the focus request
+			// above.
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					imm = (InputMethodManager) ProfileActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(commentEditText, InputMethodManager.SHOW_FORCED);
@@ -727,9 +735,8 @@ public class ProfileActivity extends Activity {
 				// send failed show window
 				final PopupWindow popMsgWindow = makePopMsgWindow(ProfileActivity.this.getWindow().getContext(), "Comment send failed");
 				popMsgWindow.showAtLocation((View) ProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
-				// The popup closes after 1200 ms from the Timer's thread.
-				final Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				// The popup closes after 1200 ms on the UI thread.
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						popMsgWindow.dismiss();
 					}
@@ -744,8 +751,7 @@ public class ProfileActivity extends Activity {
 				new RefreshDataTask().execute((Void[]) null);
 				final PopupWindow popMsgWindow = makePopMsgWindow(ProfileActivity.this.getWindow().getContext(), "Comment send successed");
 				popMsgWindow.showAtLocation((View) ProfileActivity.this.findViewById(R.id.layout_newsfeed), Gravity.CENTER, 0, 0);
-				final Timer disTimer = new Timer();
-				disTimer.schedule(new TimerTask() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						popMsgWindow.dismiss();
 					}
