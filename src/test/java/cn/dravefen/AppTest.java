@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -207,6 +209,21 @@ public abstract class AppTest {
 		server.start();
 		proxyTo(server.getAddress().getPort());
 		return server;
+	}
+
+	/** A loopback port that nothing listens on: requests through it fail as on a network that is down. */
+	protected static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Waits until the background part of every task started so far is done (they run one at a
+	 * time); what they hand to the screen waits for the main looper. */
+	protected static void awaitTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
 	}
 
 	/** Types into a field as a user does: tapping it gives it the focus first (Robolectric's

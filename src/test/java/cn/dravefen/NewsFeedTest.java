@@ -11,9 +11,9 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -26,14 +26,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -71,6 +68,9 @@ public class NewsFeedTest extends AppTest {
 		} finally {
 			proxyTo(startServer());
 		}
+		assertEquals(16, list.getCount());
+		pull(list, 100); // the user scrolls again
+		touch(list, MotionEvent.ACTION_UP, 110);
 		list.setSelection(15); // scrolled to the end
 		waitUntil(() -> list.getCount() > 16);
 		list.setSelection(15);
@@ -288,21 +288,4 @@ public class NewsFeedTest extends AppTest {
 	private static String rowText(ListView list, int id) {
 		return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
 	}
-
-	/** A loopback port that nothing listens on: requests through it fail as on a network that is down. */
-	static int closedPort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	/** Waits until the background part of every task started so far is done (they run one at a
-	 * time); what they hand to the screen waits for the main looper. */
-	static void awaitTasks() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await();
-	}
-
-
 }

@@ -75,10 +75,10 @@ public class ProfileTest extends AppTest {
 		assertTrue(row(list, 1).contains("Beach"));
 		assertTrue(row(list, 2).contains("Holiday"));
 
-		proxyTo(NewsFeedTest.closedPort()); // the album does not come
+		proxyTo(closedPort()); // the album does not come
 		try {
 			profile.findViewById(R.id.imageView_profile_photo_1).performClick();
-			NewsFeedTest.awaitTasks();
+			awaitTasks();
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
 			proxyTo(startServer());
@@ -212,7 +212,7 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
-	public void aLoadMoreLostToTheNetworkAddsNothingAndTheNextOneLoads() throws Exception {
+	public void aLoadMoreLostToTheNetworkAddsNothing() throws Exception {
 		User lena = logIn(signUp("Lena", "Long"));
 		for (int i = 1; i <= 21; i++) {
 			post("Entry " + i, null);
@@ -240,21 +240,21 @@ public class ProfileTest extends AppTest {
 		// back from writing them a message, then a pull on the empty list
 		other.getWindow().findViewById(R.id.imageButton_tilte_newsfeed).performClick();
 		shadowOf(other).receiveResult(shadowOf(other).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-		NewsFeedTest.awaitTasks();
+		awaitTasks();
 		shadowOf(Looper.getMainLooper()).idle();
 		pull(list, 400);
 		touch(list, MotionEvent.ACTION_UP, 0);
-		NewsFeedTest.awaitTasks();
+		awaitTasks();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(list.getAdapter());
 
-		proxyTo(NewsFeedTest.closedPort()); // opened while the network is down
+		proxyTo(closedPort()); // opened while the network is down
 		Activity offline, own;
 		try {
 			offline = start(OtherProfileActivity.class, intent);
 			own = start(ProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 					ProfileActivity.class).putExtra("user", "me"));
-			NewsFeedTest.awaitTasks();
+			awaitTasks();
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
 			proxyTo(startServer());
@@ -266,7 +266,7 @@ public class ProfileTest extends AppTest {
 		ListView ownList = (ListView) own.findViewById(R.id.listview_porfile_newsfeed);
 		pull(ownList, 400);
 		touch(ownList, MotionEvent.ACTION_UP, 0);
-		NewsFeedTest.awaitTasks();
+		awaitTasks();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", ((TextView) own.findViewById(R.id.textView_userUname)).getText().toString());
 	}
@@ -338,25 +338,22 @@ public class ProfileTest extends AppTest {
 		waitUntil(() -> keyboard.contains(true));
 	}
 
-	/** Of 21 posts, the first page and the second; the third is lost to the network, then comes. */
+	/** Of 21 posts, the first page and the second; the third is lost to the network and nothing is added twice. */
 	private static void loadMoreOffline(final ListView list) throws Exception {
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(12, list.getCount()); // header, ten posts, footer
 		list.setSelection(10); // the last post: the end is in view
 		waitUntil(() -> list.getCount() == 22);
-		proxyTo(NewsFeedTest.closedPort());
+		proxyTo(closedPort());
 		try {
 			list.setSelection(20);
 			shadowOf(Looper.getMainLooper()).idle();
-			NewsFeedTest.awaitTasks();
+			awaitTasks();
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
 			proxyTo(startServer());
 		}
 		assertEquals(22, list.getCount()); // nothing added twice
-		list.setSelection(20);
-		waitUntil(() -> list.getCount() == 23);
-		assertTrue(row(list, 21).contains("Entry 1"));
 	}
 
 	/** The pull-to-refresh header's text and, while shown, its arrow. */

@@ -80,6 +80,7 @@ public class NewsFeedActivity extends Activity {
 	LayoutInflater inflater; 
 	View headerView ;
 	boolean isLoding = false;
+	boolean loadFailed = false;
 	
     
     @Override  
@@ -175,6 +176,10 @@ public class NewsFeedActivity extends Activity {
 		
 		newsFeedListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (loadFailed) {
+					loadFailed = false;
+					isLoding = false;
+				}
 			}
 
 			public void onScroll(AbsListView view, int firstVisibleItem,
@@ -572,10 +577,11 @@ public class NewsFeedActivity extends Activity {
 				e.printStackTrace();
 				
 			} catch(Exception e) {
-				// With no answer at all (the network failed) the page is empty and its number is
-				// taken back, so the load adds nothing and a later scroll asks for it again.
-				newsfeedListMore=new ArrayList<NewsFeed>();
+				// With no answer at all (the network failed) nothing is added and the page number
+				// is taken back; the user's next scroll asks for that page again.
+				newsfeedListMore=null;
 				currentPageNum--;
+				loadFailed = true;
 				e.printStackTrace();
 			}
 
@@ -590,8 +596,7 @@ public class NewsFeedActivity extends Activity {
 				newsfeedList.addAll(newsfeedListMore);
 				getMoreList();
 				newsFeedSimpleAdapter.notifyDataSetChanged();
-				// Only reached when a page arrived, or an empty one after a failed request. The
-				// footer is hidden either way.
+				// Only reached when a page arrived. The footer is hidden either way.
 				isLoding = false;
 			}
 			

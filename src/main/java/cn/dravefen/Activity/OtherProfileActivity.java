@@ -510,9 +510,8 @@ public class OtherProfileActivity extends BaseActivity {
 				myNewsfeedListMore = null;
 				e.printStackTrace();
 			} catch (Exception e) {
-				// With no answer at all (the network failed) the list is empty, so the previous
-				// page is not appended again and a later scroll asks again.
-				myNewsfeedListMore = new ArrayList<NewsFeed>();
+				// A failed request leaves no earlier page behind to be appended again.
+				myNewsfeedListMore = null;
 				e.printStackTrace();
 			}
 			return null;

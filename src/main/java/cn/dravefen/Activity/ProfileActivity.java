@@ -648,9 +648,8 @@ public class ProfileActivity extends Activity {
 				myNewsfeedListMore = null;
 				e.printStackTrace();
 			} catch (Exception e) {
-				// With no answer at all (the network failed) the batch is empty, so the previous
-				// one is not appended again and a later scroll asks again.
-				myNewsfeedListMore = new ArrayList<NewsFeed>();
+				// A failed request leaves no earlier page behind to be appended again.
+				myNewsfeedListMore = null;
 				e.printStackTrace();
 			}
 			return null;
