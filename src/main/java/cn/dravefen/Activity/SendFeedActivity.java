@@ -42,8 +42,6 @@ import com.cnzz.mobile.android.sdk.MobileProbe;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Compose screen for a feed post. With the "flag" extra equal to "MainActivity" it starts in text
@@ -135,10 +133,9 @@ public class SendFeedActivity extends Activity {
 		if ("MainActivity".equals(flag)) {			
 			// 从主页面启动，进入输入content模式
 			// 延时弹出软键盘
-			Timer timer = new Timer();
 			// toggleSoftInput flips the keyboard state. If the keyboard is already showing when
 			// the 500 ms delay ends, this hides it.
-			timer.schedule(new TimerTask() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					InputMethodManager inputManager = (InputMethodManager) sendfeedContentEditView
 							.getContext().getSystemService(
@@ -525,7 +522,8 @@ public class SendFeedActivity extends Activity {
 	
 	/**
 	 * Created during construction on the UI thread, so messages from JsonDataGetApi run on the
-	 * main thread. what 1 means sent; what 2 means failed and unlocks the controls.
+	 * main thread. what 1 means sent; what 2 means failed, closes "Sending..." and unlocks the
+	 * controls.
 	 */
 	Handler MyHandler = new Handler() {
 		@SuppressLint("ParserError")
@@ -589,6 +587,7 @@ public class SendFeedActivity extends Activity {
 				cameraImageView.setClickable(true);
 				commitButton.setClickable(true);
 				contentText.setEnabled(true);
+				popMsgWindow.dismiss();
 				break;
 			}
 		}
