@@ -181,8 +181,6 @@ public class ProfileActivity extends Activity {
 	 * Refresh profile call
 	 */
 	class ProfileInitAsyncTask extends AsyncTask<String, Integer, String> {
-		String tmpid;
-		String tmpuid;
 
 		protected String doInBackground(String... params) {
 			String flag = ProfileActivity.this.getIntent().getStringExtra("user");
@@ -239,8 +237,6 @@ public class ProfileActivity extends Activity {
 				// Set Image View
 				for (int i = 0; i < 5 && i < photoList.size(); i++) {
 					final Photo photo = photoList.get(i);
-					tmpid = photo.getAlbumId();
-					tmpuid = photo.getUserId();
 					final ImageView imageView = photoImageViewList.get(i);
 					imageView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
