@@ -226,6 +226,12 @@ public abstract class AppTest {
 		done.await();
 	}
 
+	/** Waits for the tasks started so far, then lets the screen take what they hand it. */
+	protected static void settle() throws InterruptedException {
+		awaitTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Types into a field as a user does: tapping it gives it the focus first (Robolectric's
 	 * getCurrentFocus() only reports what the test sets). */
 	protected static void type(EditText input, String text) {

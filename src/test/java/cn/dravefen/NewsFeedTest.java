@@ -63,8 +63,7 @@ public class NewsFeedTest extends AppTest {
 		try {
 			list.setSelection(15);
 			shadowOf(Looper.getMainLooper()).idle();
-			awaitTasks();
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 		} finally {
 			proxyTo(startServer());
 		}
@@ -159,8 +158,7 @@ public class NewsFeedTest extends AppTest {
 		assertNull(list.getAdapter());
 		feed.getWindow().findViewById(R.id.imageButton_tilte_newsfeed).performClick();
 		shadowOf(feed).receiveResult(shadowOf(feed).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-		awaitTasks();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertFalse(feed.isFinishing());
 	}
 
@@ -192,8 +190,7 @@ public class NewsFeedTest extends AppTest {
 		ListView list = openFeed();
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity detail = next((Activity) list.getContext());
-		awaitTasks();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		ListView comments = detail.findViewById(R.id.listview_comment);
 		assertNull(comments.getAdapter()); // no comments yet
 		type((EditText) detail.findViewById(R.id.editText_comment), "First");
@@ -205,8 +202,7 @@ public class NewsFeedTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("Comment send successed", popup());
 			assertFalse(popupShowsAfter(1200));
-			awaitTasks();
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 
 			type((EditText) detail.findViewById(R.id.editText_comment), "Second");
 			detail.findViewById(R.id.imageButton_comment_ok).performClick();

@@ -78,8 +78,7 @@ public class ProfileTest extends AppTest {
 		proxyTo(closedPort()); // the album does not come
 		try {
 			profile.findViewById(R.id.imageView_profile_photo_1).performClick();
-			awaitTasks();
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 		} finally {
 			proxyTo(startServer());
 		}
@@ -240,12 +239,10 @@ public class ProfileTest extends AppTest {
 		// back from writing them a message, then a pull on the empty list
 		other.getWindow().findViewById(R.id.imageButton_tilte_newsfeed).performClick();
 		shadowOf(other).receiveResult(shadowOf(other).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-		awaitTasks();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		pull(list, 400);
 		touch(list, MotionEvent.ACTION_UP, 0);
-		awaitTasks();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertNull(list.getAdapter());
 
 		proxyTo(closedPort()); // opened while the network is down
@@ -254,8 +251,7 @@ public class ProfileTest extends AppTest {
 			offline = start(OtherProfileActivity.class, intent);
 			own = start(ProfileActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 					ProfileActivity.class).putExtra("user", "me"));
-			awaitTasks();
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 		} finally {
 			proxyTo(startServer());
 		}
@@ -266,8 +262,7 @@ public class ProfileTest extends AppTest {
 		ListView ownList = (ListView) own.findViewById(R.id.listview_porfile_newsfeed);
 		pull(ownList, 400);
 		touch(ownList, MotionEvent.ACTION_UP, 0);
-		awaitTasks();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals("", ((TextView) own.findViewById(R.id.textView_userUname)).getText().toString());
 	}
 
@@ -348,8 +343,7 @@ public class ProfileTest extends AppTest {
 		try {
 			list.setSelection(20);
 			shadowOf(Looper.getMainLooper()).idle();
-			awaitTasks();
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 		} finally {
 			proxyTo(startServer());
 		}
