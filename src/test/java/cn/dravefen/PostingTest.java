@@ -154,10 +154,9 @@ public class PostingTest extends AppTest {
 				new Intent().putExtra("data", solid(Color.GREEN)));
 		commit(change);
 		waitUntil(() -> popups().contains("Successfully upload"));
+		assertTrue(isGreen(AsyncImageLoader.loadImageFromUrl(face, 1)));
 		assertFalse(popupShowsAfter(1200));
-		// the screen closes 1.3 s after its own "sent" message, which does not wait for the answer
-		waitUntil(() -> isGreen(AsyncImageLoader.loadImageFromUrl(face, 1)));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(change.isFinishing());
 		shadowOf(profile).receiveResult(request.intent, shadowOf(change).getResultCode(),
 				shadowOf(change).getResultIntent());
@@ -186,6 +185,38 @@ public class PostingTest extends AppTest {
 		ShadowAlertDialog.reset();
 		commit(change);
 		assertEquals("Please change your photo before upload", dialogMessage());
+	}
+
+	@Test
+	public void aPhotoPostAndAnAvatarLostToTheNetworkAreNotReportedSent() throws Exception {
+		logIn(signUp("Lou", "Lost"));
+		Activity compose = compose(start(MainActivity.class));
+		compose.getWindow().findViewById(R.id.imageButton_tilte_camera).performClick();
+		clickPopup(R.id.button_camera);
+		takePhoto(compose);
+		crop(compose, R.id.button_crop_save);
+		((EditText) compose.findViewById(R.id.editText_sendfeed)).setText("Never sent");
+		ProfileActivity profile = start(ProfileActivity.class, new Intent(
+				RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user", "me"));
+		Activity change = start(SignupStepFourActivity.class, tapAvatar(profile).intent);
+		change.findViewById(R.id.login5_camera_imageButton).performClick();
+		IntentForResult camera = shadowOf(change).getNextStartedActivityForResult();
+		shadowOf(change).receiveResult(camera.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", solid(Color.GREEN)));
+		IntentForResult systemCrop = shadowOf(change).getNextStartedActivityForResult();
+		shadowOf(change).receiveResult(systemCrop.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", solid(Color.GREEN)));
+		proxyTo(closedPort());
+		try {
+			commit(compose);
+			commit(change);
+			waitUntil(() -> "Upload failed".equals(dialogMessage()) && popups().isEmpty());
+		} finally {
+			proxyTo(startServer());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		assertTrue(popups().isEmpty());
+		assertFalse(compose.isFinishing() || change.isFinishing());
 	}
 
 	/** Waits for the own profile, taps its avatar: the change-photo screen's request. */

@@ -370,11 +370,12 @@ public class SignupStepFourActivity extends BaseActivity {
 							EnumRequestAct.user__upload_head, userPhotoBitmap, Environment
 							.getExternalStorageDirectory().getAbsolutePath()
 							+ "/photonow.jpg");
+					return null; // the request's own thread sends 1, or 2 when no answer comes
 				} else {
 					jd.setPostRequest(EnumRequestAct.user__upload_head,sendImagePath);
 				}
-				// Sent whenever the request call returns without throwing. Any exception sends 2
-				// instead, which unlocks the controls.
+				// A file path's request sends no message: 1 follows once the call returns without
+				// throwing. Any exception sends 2 instead, which unlocks the controls.
 				MyHandler.sendEmptyMessage(1);
 			} catch (Exception e) {
 				MyHandler.sendEmptyMessage(2);

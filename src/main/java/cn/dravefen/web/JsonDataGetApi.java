@@ -957,7 +957,7 @@ public class JsonDataGetApi extends WebDataGetApi {
 				String requestStr = postDataBitmap(url.toString(), mapparams,
 						userPhotoBitmap);
 				Message m = new Message();
-				m.what = successed;
+				m.what = requestStr != null ? successed : failed;
 				m.obj = requestStr;
 				handle.sendMessage(m);
 
