@@ -333,7 +333,8 @@ public class ProfileTest extends AppTest {
 		waitUntil(() -> keyboard.contains(true));
 	}
 
-	/** Of 21 posts, the first page and the second; the third is lost to the network and nothing is added twice. */
+	/** Of 21 posts, the first page and the second; the third is lost to the network and nothing is added twice,
+	 * and a tap on the footer or the header opens nothing. */
 	private static void loadMoreOffline(final ListView list) throws Exception {
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(12, list.getCount()); // header, ten posts, footer
@@ -348,6 +349,9 @@ public class ProfileTest extends AppTest {
 			proxyTo(startServer());
 		}
 		assertEquals(22, list.getCount()); // nothing added twice
+		list.performItemClick(null, 21, 21); // the footer, then the header: neither opens a post
+		list.performItemClick(null, 0, 0);
+		assertNull(shadowOf((Activity) list.getContext()).peekNextStartedActivity());
 	}
 
 	/** The pull-to-refresh header's text and, while shown, its arrow. */

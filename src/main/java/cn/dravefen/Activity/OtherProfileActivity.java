@@ -282,6 +282,10 @@ public class OtherProfileActivity extends BaseActivity {
 				// The row position is shifted down by one to index myNewsfeedList, so row 1 opens
 				// feed item 0; the adapter rows and myNewsfeedList must stay in the same order for
 				// this to hold.
+				// the pull-to-refresh header and the "Loading More..." footer have no post behind them
+				if (position < 1 || position > myNewsfeedList.size()) {
+					return;
+				}
 				NewsFeed currentNewsFeed = myNewsfeedList.get(position - 1);
 				DraveFenApplication draveFenApplication = (DraveFenApplication) OtherProfileActivity.this.getApplication();
 				draveFenApplication.getData().put("currentNewsFeed", currentNewsFeed);

@@ -410,6 +410,10 @@ public class ProfileActivity extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// The list position runs one ahead of the index in myNewsfeedList, so position 1
 				// opens the first feed item.
+				// the pull-to-refresh header and the "Loading More..." footer have no post behind them
+				if (position < 1 || position > myNewsfeedList.size()) {
+					return;
+				}
 				NewsFeed currentNewsFeed = myNewsfeedList.get(position - 1);
 				DraveFenApplication draveFenApplication = (DraveFenApplication) getApplication();
 				draveFenApplication.getData().put("currentNewsFeed", currentNewsFeed);
