@@ -489,10 +489,8 @@ public class SendFeedActivity extends Activity {
 										.getAbsolutePath() + "/photonow.jpg");
 				}
 			} catch (Exception e) {
-				// Frees the bitmap's pixel memory before reporting failure with message 2.
-				if (SendFeedActivity.this.userPhotoBitmap != null) {
-					SendFeedActivity.this.userPhotoBitmap.recycle();
-				}
+				// Reports failure with message 2. The bitmap stays: the screen still shows it
+				// and a retry sends it.
 				MyHandler.sendEmptyMessage(2);
 				e.printStackTrace();
 			}
