@@ -43,7 +43,7 @@ public class ImageActivity extends BaseActivity {
 	int imageCount;
 	int imageIndex;
 	MyAdapter adapter = new MyAdapter();
-	ImageView currentBitmap;
+	ImageView currentImageView;
 	PopupWindow popMsgWindow;
 
 	public static Handler imageDownloadHander;
@@ -93,12 +93,12 @@ public class ImageActivity extends BaseActivity {
 				ContentResolver cr = getContentResolver();
 				// The drawing cache is null until the current ImageView has been drawn. That case
 				// shows the "loading" message instead of saving.
-				currentBitmap.setDrawingCacheEnabled(true);
-				Bitmap tmpbit = currentBitmap.getDrawingCache();
+				currentImageView.setDrawingCacheEnabled(true);
+				Bitmap tmpbit = currentImageView.getDrawingCache();
 				if (tmpbit != null) {
 					MediaStore.Images.Media.insertImage(cr,
 							tmpbit, "examplePhoto", "example's Photo");
-					currentBitmap.setDrawingCacheEnabled(false);
+					currentImageView.setDrawingCacheEnabled(false);
 					popMsgWindow = makePopMsgWindow(ImageActivity.this,
 							"Saved Successfully");
 					popMsgWindow.showAtLocation(
@@ -191,7 +191,7 @@ public class ImageActivity extends BaseActivity {
 					if (position == imageIndex - 1) {
 						String imageUrl = imageUrls.get(position).toString();
 						bmpManager.loadBitmap(imageUrl, imageImageView, false);
-						currentBitmap = imageImageView;
+						currentImageView = imageImageView;
 					} else {
 						imageImageView.setImageDrawable(getResources()
 								.getDrawable(R.drawable.widget_dface_loading));
@@ -261,7 +261,7 @@ public class ImageActivity extends BaseActivity {
 			ImageView tmpview = (ImageView) viewMap.get(position + "")
 					.findViewById(R.id.image_album_vp);
 			bmpManager.loadBitmap(imageUrl, tmpview, false);
-			currentBitmap = tmpview;
+			currentImageView = tmpview;
 			TextView txttile = (TextView) findViewById(R.id.textView_title_name);
 			txttile.setText((position + 1) + "/" + imageCount);
 		}

@@ -93,11 +93,11 @@ public class InvitationCodeActivity extends BaseActivity {
 			}
 		}
 		//下拉表
-		Spinner s1 = (Spinner) findViewById(R.id.login6_sex_spinner);
+		Spinner countrySpinner = (Spinner) findViewById(R.id.login6_sex_spinner);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, countriesStr);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s1.setAdapter(adapter);
+		countrySpinner.setAdapter(adapter);
 		
 		final RadioButton radioMale = (RadioButton) findViewById(R.id.login6_male_radioButton);
 		final RadioButton radioFemale = (RadioButton) findViewById(R.id.login6_female_radioButton);
@@ -159,7 +159,7 @@ public class InvitationCodeActivity extends BaseActivity {
 		protected Object doInBackground(Object... params) {
 			try {
 				bIsContinue=true;
-				Spinner s1 = (Spinner) findViewById(R.id.login6_sex_spinner);
+				Spinner countrySpinner = (Spinner) findViewById(R.id.login6_sex_spinner);
 				RadioButton radioMale = (RadioButton) findViewById(R.id.login6_male_radioButton);
 				RadioButton radioFemale = (RadioButton) findViewById(R.id.login6_female_radioButton);
 				EditText txtEmail = (EditText) findViewById(R.id.login6_email_editText);
@@ -176,7 +176,7 @@ public class InvitationCodeActivity extends BaseActivity {
 				// With an empty country list, getSelectedItem returns null and this throws.
 				// appMessage then stays null while bIsContinue stays true, so the user sees
 				// "Applied failed".
-				country=s1.getSelectedItem().toString();
+				country=countrySpinner.getSelectedItem().toString();
 				email=txtEmail.getText().toString();
 				mynote=txtNote.getText().toString();
 				// Email is checked before the statement, so only the first blank field is
@@ -227,16 +227,16 @@ public class InvitationCodeActivity extends BaseActivity {
 					}
 				}, 2000);
 
-				Intent sendfeedIntent = new Intent();
-				sendfeedIntent.putExtra("flag", "SignupStepFiveActivity");
-				sendfeedIntent.setClass(InvitationCodeActivity.this,
+				Intent signupIntent = new Intent();
+				signupIntent.putExtra("flag", "SignupStepFiveActivity");
+				signupIntent.setClass(InvitationCodeActivity.this,
 						SignupStepOneActivity.class);
 				// CLEAR_TOP brings back an existing SignupStepOneActivity and closes the
 				// activities above it in the back stack.
-				sendfeedIntent
+				signupIntent
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-				InvitationCodeActivity.this.startActivity(sendfeedIntent);
+				InvitationCodeActivity.this.startActivity(signupIntent);
 				InvitationCodeActivity.this.finish();
 			}else{
 				new AlertDialog.Builder(InvitationCodeActivity.this)

@@ -107,11 +107,11 @@ public class LoginActivity extends BaseActivity {
 			signupButton = (Button) findViewById(R.id.button_signup_login);
 			signupButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					Intent sendfeedIntent = new Intent();
-					sendfeedIntent.putExtra("flag", "LoginActivity");
-					sendfeedIntent.setClass(LoginActivity.this,
+					Intent signupIntent = new Intent();
+					signupIntent.putExtra("flag", "LoginActivity");
+					signupIntent.setClass(LoginActivity.this,
 							SignupStepOneActivity.class);
-					startActivity(sendfeedIntent);
+					startActivity(signupIntent);
 				}
 			});
 			completeImageButton.setOnClickListener(new OnClickListener() {

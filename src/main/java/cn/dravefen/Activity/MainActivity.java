@@ -463,11 +463,11 @@ public class MainActivity extends BaseActivity{
 				}else
 				{
 					
-						Intent newsfeedDetailIntent = new Intent();
-        				newsfeedDetailIntent.putExtra("photo", "yes");
-        				newsfeedDetailIntent.setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "photonow.jpg")));
-                		newsfeedDetailIntent.setClass(MainActivity.this, CropImageActivity.class);
-        				startActivityForResult(newsfeedDetailIntent,PIC_CROP);
+						Intent cropImageIntent = new Intent();
+        				cropImageIntent.putExtra("photo", "yes");
+        				cropImageIntent.setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "photonow.jpg")));
+                		cropImageIntent.setClass(MainActivity.this, CropImageActivity.class);
+        				startActivityForResult(cropImageIntent,PIC_CROP);
                 
 					
 					
@@ -499,11 +499,11 @@ public class MainActivity extends BaseActivity{
 		                }
 				 
 				 
-					Intent newsfeedDetailIntent = new Intent();
-    				newsfeedDetailIntent.putExtra("photo", "no");
-    				newsfeedDetailIntent.setData(selectedImage);
-            		newsfeedDetailIntent.setClass(MainActivity.this, CropImageActivity.class);
-    				startActivityForResult(newsfeedDetailIntent,PIC_CROP);
+					Intent cropImageIntent = new Intent();
+    				cropImageIntent.putExtra("photo", "no");
+    				cropImageIntent.setData(selectedImage);
+            		cropImageIntent.setClass(MainActivity.this, CropImageActivity.class);
+    				startActivityForResult(cropImageIntent,PIC_CROP);
 				 
 			}
 			

@@ -121,7 +121,7 @@ public class NewsFeedActivity extends Activity {
 				R.id.editText_comment);
 		bottomBarRelativeLayout = (RelativeLayout) findViewById(R.id.newsfeed_bottom_bar);
 
-		LinearLayout newsfeedKLayout = (LinearLayout) findViewById(R.id.layout_newsfeed);
+		LinearLayout newsfeedLayout = (LinearLayout) findViewById(R.id.layout_newsfeed);
 		newsfeedRelativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout_newsfeed);
 		okImageButton = (ImageButton) newsfeedRelativeLayout
 				.findViewById(R.id.imageButton_comment_ok);
@@ -148,7 +148,7 @@ public class NewsFeedActivity extends Activity {
 		});
 
 		sendfeedImageButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View sendfeedImageButton) {
+			public void onClick(View v) {
 				Intent sendfeedIntent = new Intent();
 				sendfeedIntent.putExtra("flag", "MainActivity");
 				sendfeedIntent.setClass(NewsFeedActivity.this,
@@ -168,7 +168,7 @@ public class NewsFeedActivity extends Activity {
 		text.setText(R.string.pull_to_refresh_refreshing_label);
 		progress.setVisibility(View.VISIBLE);
 		
-		newsfeedKLayout.addView(headerView, new WindowManager.LayoutParams(
+		newsfeedLayout.addView(headerView, new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT));
 

@@ -130,7 +130,7 @@ public class OtherProfileActivity extends BaseActivity {
 		ImageView backImageButton = (ImageView) getWindow().findViewById(R.id.imageView_tilte_icon);
 		ImageButton logoutImageButton = (ImageButton) getWindow().findViewById(R.id.imageButton_tilte_logout);
 		ImageButton noticeImageButton = (ImageButton) getWindow().findViewById(R.id.imageButton_tilte_notice);
-		ImageButton sendfeedImageButton = (ImageButton) getWindow().findViewById(R.id.imageButton_tilte_newsfeed);
+		ImageButton sendMessageImageButton = (ImageButton) getWindow().findViewById(R.id.imageButton_tilte_newsfeed);
 		logoutImageButton.setVisibility(View.GONE);
 		noticeImageButton.setVisibility(View.GONE);
 		commitImageButton.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class OtherProfileActivity extends BaseActivity {
 			}
 
 		});
-		sendfeedImageButton.setOnClickListener(new View.OnClickListener() {
+		sendMessageImageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// Nobody to write to while the profile has not come.

@@ -227,10 +227,10 @@ public class ProfileActivity extends Activity {
 				bmpManager.loadBitmap(user.getFace(), faceImaegView, false);
 				faceImaegView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
-						Intent sendfeedIntent = new Intent();
-						sendfeedIntent.putExtra("userface", user.getFace());
-						sendfeedIntent.setClass(ProfileActivity.this, SignupStepFourActivity.class);
-						ProfileActivity.this.startActivityForResult(sendfeedIntent, 2);
+						Intent faceIntent = new Intent();
+						faceIntent.putExtra("userface", user.getFace());
+						faceIntent.setClass(ProfileActivity.this, SignupStepFourActivity.class);
+						ProfileActivity.this.startActivityForResult(faceIntent, 2);
 					}
 				});
 

@@ -429,11 +429,11 @@ public class SendFeedActivity extends Activity {
 						// The camera result carries no data. The file written at photonow.jpg is
 						// handed to CropImageActivity with "photo" set to "yes"; the gallery path
 						// below passes "no".
-						Intent newsfeedDetailIntent = new Intent();
-						newsfeedDetailIntent.putExtra("photo", "yes");
-						newsfeedDetailIntent.setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"photonow.jpg")));
-						newsfeedDetailIntent.setClass(this, CropImageActivity.class);
-						startActivityForResult(newsfeedDetailIntent, PIC_CROP);
+						Intent cropImageIntent = new Intent();
+						cropImageIntent.putExtra("photo", "yes");
+						cropImageIntent.setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"photonow.jpg")));
+						cropImageIntent.setClass(this, CropImageActivity.class);
+						startActivityForResult(cropImageIntent, PIC_CROP);
 				    	popCameraWindow.dismiss();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -460,11 +460,11 @@ public class SendFeedActivity extends Activity {
 					} catch (Exception e) {
 						sendImagePath=selectedImage.getPath();
 					}
-					Intent newsfeedDetailIntent = new Intent();
-					newsfeedDetailIntent.putExtra("photo", "no");
-					newsfeedDetailIntent.setData(selectedImage);
-					newsfeedDetailIntent.setClass(this, CropImageActivity.class);
-					startActivityForResult(newsfeedDetailIntent, PIC_CROP);
+					Intent cropImageIntent = new Intent();
+					cropImageIntent.putExtra("photo", "no");
+					cropImageIntent.setData(selectedImage);
+					cropImageIntent.setClass(this, CropImageActivity.class);
+					startActivityForResult(cropImageIntent, PIC_CROP);
 		}
 	}	
 	// 提交唱友消息

@@ -85,9 +85,9 @@ public class SendMessageActivity extends BaseActivity {
 
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.title_bar);
-		TextView view = (TextView) getWindow().findViewById(
+		TextView titleNameTextView = (TextView) getWindow().findViewById(
 				R.id.textView_title_name);
-		view.setText(R.string.title_sendmessage);
+		titleNameTextView.setText(R.string.title_sendmessage);
 
 		ImageView backImageView = (ImageView) getWindow().findViewById(
 				R.id.imageView_tilte_icon);

@@ -318,7 +318,7 @@ public class SignupStepFourActivity extends BaseActivity {
 			    	 sendImagePath = "";
 			    	 // This is the only place upload is enabled, and only when the crop returned a
 			    	 // bitmap.
-			    	 cansave = public_src_bitmap2 != null;
+			    	 cansave = croppedBitmap != null;
 			     }
 			 try {
 					 // The camera returns a small bitmap in "data". It goes to the crop step,

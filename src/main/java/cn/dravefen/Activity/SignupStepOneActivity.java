@@ -124,13 +124,13 @@ public class SignupStepOneActivity extends BaseActivity{
 				 	return;
 				}
 				
-		    	Intent sendfeedIntent = new Intent(); 
-		    	sendfeedIntent.putExtra("flag", "SignupStepOneActivity");
-		    	sendfeedIntent.putExtra("invitcode", invitcode);
-		    	sendfeedIntent.putExtra("email", email);   
-		    	sendfeedIntent.putExtra("pass", pass1);   
-		    	sendfeedIntent.setClass(SignupStepOneActivity.this, SignupStepTwoActivity.class);
-		    	SignupStepOneActivity.this.startActivity(sendfeedIntent);
+		    	Intent stepTwoIntent = new Intent(); 
+		    	stepTwoIntent.putExtra("flag", "SignupStepOneActivity");
+		    	stepTwoIntent.putExtra("invitcode", invitcode);
+		    	stepTwoIntent.putExtra("email", email);   
+		    	stepTwoIntent.putExtra("pass", pass1);   
+		    	stepTwoIntent.setClass(SignupStepOneActivity.this, SignupStepTwoActivity.class);
+		    	SignupStepOneActivity.this.startActivity(stepTwoIntent);
 			}});
     }
 	

@@ -27,8 +27,6 @@ import cn.dravefen.R;
 import cn.dravefen.application.DraveFenApplication;
 import cn.dravefen.commen.SharedPreferencesForLogin;
 import cn.dravefen.model.AppMessage;
-import cn.dravefen.model.City;
-import cn.dravefen.model.Province;
 import cn.dravefen.model.User;
 import cn.dravefen.web.EnumRequestAct;
 
@@ -97,10 +95,10 @@ public class SignupStepThreeActivity extends BaseActivity{
 			}
 	    }
 	    
-	    Spinner s1 = (Spinner) findViewById(R.id.login4_nationality_spinner);
+	    Spinner countrySpinner = (Spinner) findViewById(R.id.login4_nationality_spinner);
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, countriesStr);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    s1.setAdapter(adapter);
+	    countrySpinner.setAdapter(adapter);
 	    
 	    
 	    
@@ -108,35 +106,35 @@ public class SignupStepThreeActivity extends BaseActivity{
 	    if(LoginActivity.public_area.getProvinces()!=null){
 	    for(int i=0;i<LoginActivity.public_area.getProvinces().size();i++){
 	    	try{
-	    		provincesStr.add(((Province) LoginActivity.public_area.getProvinces().get(i)).getName());
+	    		provincesStr.add(LoginActivity.public_area.getProvinces().get(i).getName());
 	    	}catch (Exception  e) {
 				e.printStackTrace();
 			}
 	    }
-	    Spinner scountries = (Spinner) this.findViewById(R.id.login4_location_spinner);
-	    ArrayAdapter<String> adaptercountries = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, provincesStr);
-	    adaptercountries.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    scountries.setAdapter(adaptercountries);
+	    Spinner provinceSpinner = (Spinner) this.findViewById(R.id.login4_location_spinner);
+	    ArrayAdapter<String> provinceAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, provincesStr);
+	    provinceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    provinceSpinner.setAdapter(provinceAdapter);
 	   
 	    
-	    scountries.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+	    provinceSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (LoginActivity.public_area.getProvinces().get(position)== null) {
 					return;
 				}
-				ArrayList<String> countriesStr = new ArrayList<String>();
-				for(int i=0;i<((Province) LoginActivity.public_area.getProvinces().get(position)).getCitys().size();i++){
+				ArrayList<String> citiesStr = new ArrayList<String>();
+				for(int i=0;i<LoginActivity.public_area.getProvinces().get(position).getCitys().size();i++){
 			    	try{
-			    		countriesStr.add(((City) ((Province) LoginActivity.public_area.getProvinces().get(position)).getCitys().get(i)).getName());
+			    		citiesStr.add(LoginActivity.public_area.getProvinces().get(position).getCitys().get(i).getName());
 			    	}catch (Exception  e) {
 						e.printStackTrace();
 					}
 			    }
 			   
 			    Spinner scity = (Spinner) findViewById(R.id.login4_city_spinner);
-			    ArrayAdapter<String> adapter = new ArrayAdapter<String>(SignupStepThreeActivity.this, android.R.layout.simple_spinner_item, countriesStr);
+			    ArrayAdapter<String> adapter = new ArrayAdapter<String>(SignupStepThreeActivity.this, android.R.layout.simple_spinner_item, citiesStr);
 			    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			    scity.setAdapter(adapter); 
 	        }
@@ -181,27 +179,27 @@ public class SignupStepThreeActivity extends BaseActivity{
 		HashMap<String,String> hashparams = new HashMap<String,String>();
 		protected Object doInBackground(Object... params) {
 			try {
-				Spinner s1 = (Spinner) findViewById(R.id.login4_nationality_spinner);
-				Spinner s2 = (Spinner) findViewById(R.id.login4_location_spinner);
-				Spinner s3 = (Spinner) findViewById(R.id.login4_city_spinner);
+				Spinner countrySpinner = (Spinner) findViewById(R.id.login4_nationality_spinner);
+				Spinner provinceSpinner = (Spinner) findViewById(R.id.login4_location_spinner);
+				Spinner citySpinner = (Spinner) findViewById(R.id.login4_city_spinner);
 				final EditText txtBirth = (EditText) findViewById(R.id.login4_birthday_editText);
 				final DatePicker datePicker  = (DatePicker) findViewById(R.id.login4_birthday_datePicker);
 				String year = "" + datePicker.getYear();
 				String month = "" + (datePicker.getMonth()+1);
 				String day = "" + datePicker.getDayOfMonth();
-				String country = s1.getSelectedItem().toString();
-				String province = s2.getSelectedItem().toString();
-				String city = s3.getSelectedItem().toString();
+				String country = countrySpinner.getSelectedItem().toString();
+				String province = provinceSpinner.getSelectedItem().toString();
+				String city = citySpinner.getSelectedItem().toString();
 				String birth = txtBirth.getText().toString();
 			
 				String provinceid = "0";
 				try{
-					provinceid =((Province) LoginActivity.public_area.getProvinces().get(s2.getSelectedItemPosition())).getId();
+					provinceid =LoginActivity.public_area.getProvinces().get(provinceSpinner.getSelectedItemPosition()).getId();
 				}catch (Exception  e) {
 				}	
 				String cityid ="0";
 				try{
-					cityid=((City) ((Province) LoginActivity.public_area.getProvinces().get(s2.getSelectedItemPosition())).getCitys().get(s3.getSelectedItemPosition())).getId();
+					cityid=LoginActivity.public_area.getProvinces().get(provinceSpinner.getSelectedItemPosition()).getCitys().get(citySpinner.getSelectedItemPosition()).getId();
 				}catch (Exception  e) {
 				}
 				if(country.equals("")){

@@ -84,16 +84,16 @@ public class SignupStepTwoActivity extends BaseActivity{
 		           .setTitle("Warning").setMessage("FirstName is empty").show();
 				 	return;
 				}
-		    	Intent sendfeedIntent = new Intent();   
-		    	sendfeedIntent.putExtra("flag", "SignupStepTwoActivity");  
-				sendfeedIntent.putExtra("invitcode", getIntent().getStringExtra("invitcode"));
-				sendfeedIntent.putExtra("email", getIntent().getStringExtra("email"));
-				sendfeedIntent.putExtra("pass", getIntent().getStringExtra("pass"));
-				sendfeedIntent.putExtra("name", name);
-				sendfeedIntent.putExtra("sex", sex);
-				sendfeedIntent.putExtra("firstname", firstname);
-		    	sendfeedIntent.setClass(SignupStepTwoActivity.this, SignupStepThreeActivity.class);
-		    	SignupStepTwoActivity.this.startActivity(sendfeedIntent);
+		    	Intent stepThreeIntent = new Intent();   
+		    	stepThreeIntent.putExtra("flag", "SignupStepTwoActivity");  
+				stepThreeIntent.putExtra("invitcode", getIntent().getStringExtra("invitcode"));
+				stepThreeIntent.putExtra("email", getIntent().getStringExtra("email"));
+				stepThreeIntent.putExtra("pass", getIntent().getStringExtra("pass"));
+				stepThreeIntent.putExtra("name", name);
+				stepThreeIntent.putExtra("sex", sex);
+				stepThreeIntent.putExtra("firstname", firstname);
+		    	stepThreeIntent.setClass(SignupStepTwoActivity.this, SignupStepThreeActivity.class);
+		    	SignupStepTwoActivity.this.startActivity(stepThreeIntent);
 			}});
     }
 	

@@ -149,13 +149,13 @@ public class SystemNoticeActivity extends BaseActivity {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		FriendRequestsInitAsyncTask t = new FriendRequestsInitAsyncTask();
+		FriendRequestsInitAsyncTask friendRequestsTask = new FriendRequestsInitAsyncTask();
 		// The null argument is ignored, since doInBackground reads no params. Both initial
 		// requests run when the screen opens, whichever tab is shown.
-		t.execute((ArrayList<SystemNotice>[]) null);
+		friendRequestsTask.execute((ArrayList<SystemNotice>[]) null);
 
-		SystemNoticeInitAsyncTask t0 = new SystemNoticeInitAsyncTask();
-		t0.execute((ArrayList<SystemNotice>[]) null);
+		SystemNoticeInitAsyncTask systemNoticeTask = new SystemNoticeInitAsyncTask();
+		systemNoticeTask.execute((ArrayList<SystemNotice>[]) null);
 
 		systemNoticeListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
