@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -261,12 +260,6 @@ public class MainActivity extends BaseActivity{
                 new String[] {"ItemImage","ItemText"}, 
                 new int[] {R.id.ItemImage,R.id.ItemText});
         gridview.setAdapter(saMenuItem);
-        gridview.setOnItemClickListener(new OnItemClickListener(){
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				System.out.println("click index:" +position );
-			}
-        });
         gridview.setOnItemClickListener(new ItemClickListener());
 		
         
@@ -306,7 +299,6 @@ public class MainActivity extends BaseActivity{
 
 	 			}
 				
-				Integer.parseInt(Build.VERSION.SDK);
 				// the API level is fixed at 15, so the camera always writes to a file
 				int currentapiVersion = 15;
 				
@@ -622,8 +614,7 @@ public class MainActivity extends BaseActivity{
 				 Toast.makeText(MainActivity.this, (String)item.get("ItemText"), 100).show();
 				 
 				 
-				 Context mContext = MainActivity.this;
-				 popCameraWindow = makeLightWindow(mContext);
+				 popCameraWindow = makeLightWindow(MainActivity.this);
 				 popCameraWindow.showAtLocation((View) findViewById(R.id.GridView), Gravity.CENTER_HORIZONTAL, 0, 0);//显示窗口
 				
 			}

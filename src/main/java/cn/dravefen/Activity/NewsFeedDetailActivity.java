@@ -106,7 +106,6 @@ public class NewsFeedDetailActivity extends BaseActivity {
 		final TextView newsfeed_content = (TextView) this.findViewById(R.id.textView_newsfeed_content);
 		final TextView  newsfeed_uname = (TextView) this.findViewById(R.id.textView_newsfeed_uname);
 		TextView  newsfeed_ctime = (TextView) this.findViewById(R.id.textView_newsfeed_ctime);
-		TextView  view = (TextView) this.findViewById(R.id.textView_newsfeed_face);
 		bmpManager = new BitmapManager(BitmapFactory.decodeResource(this.getResources(), R.drawable.widget_dface_loading));
 		DraveFenApplication draveFenApplication = (DraveFenApplication)getApplication();
 		// The item is read from the application's shared map, not from the intent, and is

@@ -544,8 +544,6 @@ public class OtherProfileActivity extends BaseActivity {
 	 * 初始化Profile页面用的Task
 	 */
 	class ProfileInitAsyncTask extends AsyncTask<String, Integer, String> {
-		String tmpid;
-		String tmpuid;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -590,11 +588,9 @@ public class OtherProfileActivity extends BaseActivity {
 			// are ignored.
 			for (i = 0; i < 5 && i < photoList.size(); i++) {
 				Photo photo = photoList.get(i);
-				tmpid = photo.getAlbumId();
-				tmpuid = photo.getUserId();
 				// 每张图片打开自己所属的相册
-				final String albumId = tmpid;
-				final String albumUserId = tmpuid;
+				final String albumId = photo.getAlbumId();
+				final String albumUserId = photo.getUserId();
 				final ImageView imageView = photoImageViewList.get(i);
 				imageView.setOnClickListener(new View.OnClickListener() {
 

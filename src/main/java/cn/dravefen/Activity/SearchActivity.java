@@ -19,7 +19,6 @@ import android.widget.TextView;
 import cn.dravefen.R;
 import cn.dravefen.UI.PullToRefreshListView;
 import cn.dravefen.adapter.SearchSimpleAdapter;
-import cn.dravefen.model.AppMessage;
 import cn.dravefen.model.SearchUser;
 import cn.dravefen.web.EnumRequestAct;
 
@@ -180,7 +179,6 @@ public class SearchActivity extends Activity {
 			   @Override
 			   public void handleMessage(Message msg){
 				     super.handleMessage(msg);
-				     AppMessage obj =(AppMessage) msg.obj;
 			   new AlertDialog.Builder(SearchActivity.this)
 					.setTitle("Warning")
 					.setMessage("Request has been sent")

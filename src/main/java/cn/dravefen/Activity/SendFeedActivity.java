@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -309,7 +308,6 @@ public class SendFeedActivity extends Activity {
 
 					@SuppressWarnings("deprecation")
 					public void onClick(View view) {
-							Integer.parseInt(Build.VERSION.SDK);
 							// 版本固定为15，总是把照片写到外部存储
 							int sdk = 15;
 							if (sdk < 15) {

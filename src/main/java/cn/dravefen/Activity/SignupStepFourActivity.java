@@ -302,13 +302,12 @@ public class SignupStepFourActivity extends BaseActivity {
     
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			 getContentResolver();
 			 faceImaegView.clearAnimation();
 			     if(requestCode == PIC_CROP &&  resultCode == RESULT_OK){
-			    	 Bitmap public_src_bitmap2 = (Bitmap)(data.getParcelableExtra("data"));
-			    	 if(public_src_bitmap2!=null){
-			    		 userPhotoBitmap = public_src_bitmap2;
-				         faceImaegView.setImageBitmap(public_src_bitmap2);
+			    	 Bitmap croppedBitmap = (Bitmap)(data.getParcelableExtra("data"));
+			    	 if(croppedBitmap!=null){
+			    		 userPhotoBitmap = croppedBitmap;
+				         faceImaegView.setImageBitmap(croppedBitmap);
 			    	 }else{
 			    		 userPhotoBitmap = null;
 			    	 }

@@ -24,7 +24,6 @@ import org.json.JSONObject;
 public class JsonDataGetApi extends WebDataGetApi {
 	public static final int successed = 0x01;
 	public static final int failed = 0x02;
-	private String threadrequestStr;
 	private Handler handle;
 	private static final String BASE_URL = "http://www.social.example/index.php?";
 	private static final String BASE_URL_POST = "http://www.social.example/index.php";
