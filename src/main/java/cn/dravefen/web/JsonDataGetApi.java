@@ -881,7 +881,7 @@ public class JsonDataGetApi extends WebDataGetApi {
 		JSONArray jobjs = new JSONArray(retStr);
 		GsonBuilder gsonb = new GsonBuilder();
 		Gson gson = gsonb.create();
-		ArrayList<Object> models = (ArrayList<Object>) gson.fromJson(jobjs
+		ArrayList<Object> models = gson.fromJson(jobjs
 				.toString().replace("\"data\":\"\"", "\"data\":null"), listType);
 
 		return models;
