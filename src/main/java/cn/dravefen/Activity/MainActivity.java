@@ -423,11 +423,10 @@ public class MainActivity extends BaseActivity{
 			
 		 	String pathPhoto = "";
 		 	
-		 	Integer.parseInt(Build.VERSION.SDK);
 		 	// the API level is fixed at 15, so the camera result is read from the file
 		 	int currentapiVersion = 15;
 			
-		 	if(requestCode == PIC_CROP&&resultCode==-1&&data!=null ){
+		 	if(requestCode == PIC_CROP&&resultCode==RESULT_OK&&data!=null ){
 		 		
 		 		data.setClass(MainActivity.this, SendFeedActivity.class);
 		 		startActivity(data);
@@ -437,7 +436,7 @@ public class MainActivity extends BaseActivity{
 			
 			
 			
-			if(requestCode == REQUEST_IMAGE && resultCode == -1)
+			if(requestCode == REQUEST_IMAGE && resultCode == RESULT_OK)
 			{
 				
                 if(currentapiVersion < 15)
@@ -468,7 +467,7 @@ public class MainActivity extends BaseActivity{
                 
 			}
 
-			if (requestCode == SELECT_IMAGE && resultCode == -1 && data != null)
+			if (requestCode == SELECT_IMAGE && resultCode == RESULT_OK && data != null)
 			{
 				Uri selectedImage   ;
 				selectedImage= data.getData();

@@ -254,10 +254,10 @@ public class ProfileActivity extends Activity {
 				}
 
 				// This hides the slots with no photo. For example, with 2 photos, slots 2 to 4 are
-				// hidden. With 5 or more photos, nothing is hidden. 8 is View.GONE.
+				// hidden. With 5 or more photos, nothing is hidden.
 				for (int i = photoList.size(); i < 5; i++) {
 					ImageView imageView = photoImageViewList.get(i);
-					imageView.setVisibility(8);
+					imageView.setVisibility(View.GONE);
 				}
 
 				// Set newsfeed adapter and list view
@@ -686,7 +686,7 @@ public class ProfileActivity extends Activity {
 				public void run() {
 					imm = (InputMethodManager) ProfileActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(commentEditText, InputMethodManager.SHOW_FORCED);
-					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				}
 			}, 100);
 
