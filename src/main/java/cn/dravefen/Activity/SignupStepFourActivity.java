@@ -124,13 +124,13 @@ public class SignupStepFourActivity extends BaseActivity {
 			case 2:
 				ImageView backImageView = (ImageView) getWindow().findViewById(
 						R.id.imageView_tilte_icon);
-				Button cameraImageView = (Button) findViewById(R.id.login5_camera_imageButton);
-				Button selectImageView = (Button) findViewById(R.id.login5_select_imageButton);
+				Button cameraButton = (Button) findViewById(R.id.login5_camera_imageButton);
+				Button selectButton = (Button) findViewById(R.id.login5_select_imageButton);
 				ImageButton commitButton = (ImageButton) getWindow().findViewById(
 						R.id.imageButton_tilte_commit);
 				backImageView.setClickable(true);
-				cameraImageView.setClickable(true);
-				selectImageView.setClickable(true);
+				cameraButton.setClickable(true);
+				selectButton.setClickable(true);
 				commitButton.setClickable(true);
 				popMsgWindow.dismiss();
 				new AlertDialog.Builder(SignupStepFourActivity.this).setTitle("Warning")
@@ -158,9 +158,6 @@ public class SignupStepFourActivity extends BaseActivity {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.title_bar_sendfeed);
 
-		TextView view = (TextView) getWindow().findViewById(
-				R.id.textView_title_name);
-
 		ImageView backImageView = (ImageView) getWindow().findViewById(
 				R.id.imageView_tilte_icon);
 		ImageButton commitButton = (ImageButton) getWindow().findViewById(
@@ -183,8 +180,8 @@ public class SignupStepFourActivity extends BaseActivity {
 				finish();
 			}
 		});
-		final Button cameraImageView = (Button) findViewById(R.id.login5_camera_imageButton);
-		cameraImageView.setOnClickListener(new View.OnClickListener() {
+		final Button cameraButton = (Button) findViewById(R.id.login5_camera_imageButton);
+		cameraButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent getImageByCamera = new Intent(
 						"android.media.action.IMAGE_CAPTURE");
@@ -192,8 +189,8 @@ public class SignupStepFourActivity extends BaseActivity {
 			}
 		});
 
-		final Button selectImageView = (Button) findViewById(R.id.login5_select_imageButton);
-		selectImageView.setOnClickListener(new View.OnClickListener() {
+		final Button selectButton = (Button) findViewById(R.id.login5_select_imageButton);
+		selectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setType("image/*");
@@ -209,8 +206,8 @@ public class SignupStepFourActivity extends BaseActivity {
 				if(cansave == true){
 					// lock the controls while uploading
 					backImageView.setClickable(false);
-					cameraImageView.setClickable(false);
-					selectImageView.setClickable(false);
+					cameraButton.setClickable(false);
+					selectButton.setClickable(false);
 					commitButton.setClickable(false);
 					// Stored in the field so handler case 1 can dismiss this same popup.
 					popMsgWindow = makePopMsgWindow(SignupStepFourActivity.this,"Uploading...");
