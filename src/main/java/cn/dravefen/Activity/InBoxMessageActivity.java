@@ -52,7 +52,7 @@ public class InBoxMessageActivity extends Activity {
 	// 图像前缀地址
 	private static String preUri = "http://img.example/thumb.php?w=80&h=80&url=http://img.example/data/uploads/";
 	View headerView;
-	String lastWeiboID = "";
+	String lastMessageID = "";
 	boolean isLoding = false;
 	private RelativeLayout mRefreshView;
 	private TextView mRefreshViewText;
@@ -148,10 +148,10 @@ public class InBoxMessageActivity extends Activity {
 					isLoding = true;
 					mRefreshView.setVisibility(View.VISIBLE);
 					System.out.println("loading...");
-					// lastWeiboID is the message id of the last row built so far. It is sent as
+					// lastMessageID is the message id of the last row built so far. It is sent as
 					// the cursor for the next page and starts as "".
 					new LoadMoreInboxMessageInitAsyncTask()
-							.execute(new String[] { lastWeiboID });
+							.execute(new String[] { lastMessageID });
 				}
 			}
 		});
@@ -250,7 +250,7 @@ public class InBoxMessageActivity extends Activity {
 			map.put("inboxmessage_ctime", inboxMessage.getCtime());
 			// After the loop this holds the id of the last message. An empty list leaves the
 			// previous value.
-			lastWeiboID = inboxMessage.getMessage_id();
+			lastMessageID = inboxMessage.getMessage_id();
 			mylist.add(map);
 		}
 		return mylist;
@@ -265,7 +265,7 @@ public class InBoxMessageActivity extends Activity {
 			map.put("inboxmessage_title", inboxMessage.getTitle());
 			map.put("inboxmessage_content", inboxMessage.getContent());
 			map.put("inboxmessage_ctime", inboxMessage.getCtime());
-			lastWeiboID = inboxMessage.getMessage_id();
+			lastMessageID = inboxMessage.getMessage_id();
 			mylist.add(map);
 		}
 		return mylist;
@@ -329,11 +329,11 @@ public class InBoxMessageActivity extends Activity {
 	class LoadMoreInboxMessageInitAsyncTask extends
 			AsyncTask<String, Integer, String> {
 		@Override
-		protected String doInBackground(String... statusess) {
+		protected String doInBackground(String... lastIds) {
 			// A failed request leaves no earlier page behind to be appended again.
 			inboxMessageListMore = null;
 			try {
-				inboxMessageListMore = InboxMessage.getTObjectArray(EnumRequestAct.Message__inbox_loadmore, statusess[0]);
+				inboxMessageListMore = InboxMessage.getTObjectArray(EnumRequestAct.Message__inbox_loadmore, lastIds[0]);
 
 			} catch (JSONException e) {
 				// A JSON error clears the batch so onPostExecute skips the merge.

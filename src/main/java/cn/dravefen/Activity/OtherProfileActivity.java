@@ -503,11 +503,11 @@ public class OtherProfileActivity extends BaseActivity {
 	class LoadMoreNewsFeedAsyncTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... statusess) {
+		protected String doInBackground(String... lastIds) {
 			try {
 				user_id = OtherProfileActivity.this.getIntent().getStringExtra("user_id");
 				myNewsfeedListMore = NewsFeed.getTObjectArray(EnumRequestAct.statuses__friend_loadmore, user_id,
-						statusess[0]);
+						lastIds[0]);
 			} catch (JSONException e) {
 				// A JSON failure leaves the list null, so onPostExecute appends nothing and the
 				// loading flag stays set.

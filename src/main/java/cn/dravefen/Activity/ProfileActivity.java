@@ -640,9 +640,9 @@ public class ProfileActivity extends Activity {
 	 * load more feed
 	 */
 	class LoadMoreNewsFeedAsyncTask extends AsyncTask<String, Integer, String> {
-		protected String doInBackground(String... statusess) {
+		protected String doInBackground(String... lastIds) {
 			try { 
-				myNewsfeedListMore = NewsFeed.getTObjectArray(EnumRequestAct.statuses__user_loadmore, statusess[0]);
+				myNewsfeedListMore = NewsFeed.getTObjectArray(EnumRequestAct.statuses__user_loadmore, lastIds[0]);
 			} catch (org.json.JSONException e) {
 				// A JSONException clears the batch, so nothing is appended.
 				myNewsfeedListMore = null;

@@ -66,7 +66,7 @@ public class SystemNoticeActivity extends BaseActivity {
 	 */
 	public static RefreshDataHandler refreshDataHandler;
 
-	String lastWeiboID = "";
+	String lastNoticeID = "";
 	boolean isLoding = false;
 	ArrayList<HashMap<String, Object>> mynoticelist = new ArrayList<HashMap<String, Object>>();
 
@@ -183,7 +183,7 @@ public class SystemNoticeActivity extends BaseActivity {
 					System.out.println("loading...");
 
 					LoadMoresystemNoticeInitAsyncTask t = new LoadMoresystemNoticeInitAsyncTask();
-					t.execute(lastWeiboID);
+					t.execute(lastNoticeID);
 				}
 
 			}
@@ -335,7 +335,7 @@ public class SystemNoticeActivity extends BaseActivity {
 
 	/**
 	 * Rebuilds the system tab rows from systemNoticeList, keeping only non-weibo_follow notices,
-	 * and leaves lastWeiboID at the last one kept.
+	 * and leaves lastNoticeID at the last one kept.
 	 */
 	private ArrayList<HashMap<String, Object>> getSystemtNoticeList() {
 		if (systemNoticeList == null) {
@@ -613,7 +613,7 @@ public class SystemNoticeActivity extends BaseActivity {
 				// The cursor for the next page is the notify_id of the last notice kept in this
 				// list, so load-more resumes after it. It stays "" when no system notice was kept,
 				// and weibo_follow entries never move it.
-				lastWeiboID = systemNotice.getNotify_id();
+				lastNoticeID = systemNotice.getNotify_id();
 				mynoticelist.add(map);
 
 			}
@@ -888,7 +888,7 @@ public class SystemNoticeActivity extends BaseActivity {
 
 				map.put("notice_ctime", systemNotice.getCtime());
 
-				lastWeiboID = systemNotice.getNotify_id();
+				lastNoticeID = systemNotice.getNotify_id();
 				// Appends to the same mynoticelist without clearing it, so rows from earlier pages
 				// stay and notifyDataSetChanged shows the new ones below them.
 				mynoticelist.add(map);
@@ -971,17 +971,17 @@ public class SystemNoticeActivity extends BaseActivity {
 
 	/**
 	 * Fetches the page after the notice id passed as the first argument, which is the current
-	 * lastWeiboID.
+	 * lastNoticeID.
 	 */
 	class LoadMoresystemNoticeInitAsyncTask extends
 			AsyncTask<String, Integer, String> {
 		@Override
-		protected String doInBackground(String... statusess) {
+		protected String doInBackground(String... lastIds) {
 			// A failed request leaves no earlier page behind to be appended again.
 			systemNoticeListMore = null;
 			try {
 				systemNoticeListMore = SystemNotice.getTObjectArray(
-						EnumRequestAct.Message__notify_loadmore, statusess[0]);
+						EnumRequestAct.Message__notify_loadmore, lastIds[0]);
 			} catch (JSONException e) {
 				// null tells onPostExecute to skip the merge and to leave isLoding set.
 				systemNoticeListMore = null;
@@ -1004,7 +1004,7 @@ public class SystemNoticeActivity extends BaseActivity {
 				// with rows.
 				systemNoticeList.addAll(systemNoticeListMore);
 				// The return value is not needed. The call appends to mynoticelist, which is
-				// already the adapter's data, and moves lastWeiboID forward.
+				// already the adapter's data, and moves lastNoticeID forward.
 				getMoreSystemtNoticeList();
 				systemNoticeSimpleAdapter.notifyDataSetChanged();
 				// The flag is cleared only after a page with notices arrives. When the request
